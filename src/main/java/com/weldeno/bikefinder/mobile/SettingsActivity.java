@@ -1,0 +1,46 @@
+package com.weldeno.bikefinder.mobile;
+
+import android.app.ActivityManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import com.weldeno.bikefinder.R;
+
+public class SettingsActivity extends android.support.v7.a.d {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_bike);
+
+        // TaskDescription exists only from Lollipop on, so older versions keep the default task
+        // appearance.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ActivityManager.TaskDescription taskDesc
+                    = new ActivityManager.TaskDescription(
+                    this.getString(R.string.app_name),
+                    bitmap,
+                    android.support.v4.b.a_2.c(this, R.color.citiPrimaryDark));
+            setTaskDescription(taskDesc);
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        // The call is made only when f() returns non-null.
+        if (f() != null) {
+            f().a(true);
+        }
+
+        // replace removes any fragment already in the container, so recreating the activity does
+        // not stack a second settings fragment.
+        getFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_layout, new SettingsFragment())
+                .commit();
+    }
+}

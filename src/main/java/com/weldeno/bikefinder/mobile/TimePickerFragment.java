@@ -1,0 +1,40 @@
+package com.weldeno.bikefinder.mobile;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.support.v4.app.k;
+import android.text.format.DateFormat;
+
+import java.util.Calendar;
+
+/**
+ * Fragment class used for displaying time picker dialogs
+ */
+public class TimePickerFragment extends k {
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        // Without saved state, the bundle from g() is read instead.
+        if (savedInstanceState == null)
+            savedInstanceState = g();
+
+        int currentHour = -1, currentMinute = -1;
+
+        if (savedInstanceState != null) {
+            currentHour = savedInstanceState.getInt("hour", -1);
+            currentMinute = savedInstanceState.getInt("minute", -1);
+        }
+
+        // -1 marks a missing value. If either hour or minute is missing, both come from the
+        // current time.
+        if(currentHour == -1 || currentMinute == -1) {
+            Calendar cal = Calendar.getInstance();
+            currentHour = cal.get(Calendar.HOUR_OF_DAY);
+            currentMinute = cal.get(Calendar.MINUTE);
+        }
+
+        // Whatever i() returns must implement OnTimeSetListener, or this cast throws.
+        return new TimePickerDialog(i(), (TimePickerDialog.OnTimeSetListener) i(),
+                currentHour, currentMinute, DateFormat.is24HourFormat(i()));
+    }
+}

@@ -1,0 +1,45 @@
+package com.weldeno.bikefinder.mobile.services;
+
+import android.content.Context;
+
+import com.google.android.gms.wearable.m;
+
+import org.json.JSONArray;
+
+/**
+ * Fetch started by a wear request. Both results and errors go back as messages to nodeId.
+ */
+class WearResultTask extends BikeFetchTask {
+
+    private String nodeId;
+
+    WearResultTask(Context context, LocationRequester.LocationCallback listener, String nodeId, boolean includeAll) {
+        super(context, listener, includeAll);
+        this.nodeId = nodeId;
+    }
+
+    com.google.android.gms.common.api.c getClient() {
+        return client;
+    }
+
+    @Override
+    public void onFetchError(String error) {
+        // Start waiting for a new location from the client
+        if (error.equals("no_location")) {
+            (new LocationRequester(client, listener)).start();
+        } else {
+            m.c.a(client, nodeId, "/error",
+                    error.getBytes());
+        }
+    }
+
+    @Override
+    public void onBikesFound(JSONArray stations) {
+        // Without a requesting node the results are dropped.
+        if (nodeId != null) {
+            m.c.a(client, nodeId, "/found/bikes",
+                    stations.toString().getBytes());
+        }
+    }
+
+}
