@@ -11,9 +11,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -24,7 +24,7 @@ import android.widget.TimePicker;
 import com.weldeno.bikefinder.R;
 import com.weldeno.bikefinder.mobile.preferences.PreferenceMigrator;
 
-public class MainActivity extends android.support.v7.a.d
+public class MainActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
 
     private SectionsPagerAdapter pagerAdapter;
@@ -43,14 +43,14 @@ public class MainActivity extends android.support.v7.a.d
      * Position 0 is the search page. Every other position is the schedule page, and the count is
      * fixed at 2.
      */
-    private class SectionsPagerAdapter extends s {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        SectionsPagerAdapter(p fm) {
+        SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return new SearchFragment();
             } else {
@@ -59,12 +59,12 @@ public class MainActivity extends android.support.v7.a.d
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return position == 0 ? "Search" : "Schedule";
         }
 
@@ -88,11 +88,11 @@ public class MainActivity extends android.support.v7.a.d
     private void showTimePicker(Integer hour, Integer minute) {
         // Only one picker is shown at a time. If a "timePicker" fragment already exists, nothing
         // happens and timePickerOpen is left unchanged.
-        Fragment oldTimePicker = e().a("timePicker");
+        Fragment oldTimePicker = getSupportFragmentManager().findFragmentByTag("timePicker");
 
         if (oldTimePicker == null) {
             // Create and show the dialog.
-            k fragment = new TimePickerFragment();
+            DialogFragment fragment = new TimePickerFragment();
 
             // Arguments are attached only when both values are present. Otherwise the picker opens
             // without them.
@@ -100,10 +100,10 @@ public class MainActivity extends android.support.v7.a.d
                 Bundle extras = new Bundle();
                 extras.putInt("hour", hour);
                 extras.putInt("minute", minute);
-                fragment.g(extras);
+                fragment.setArguments(extras);
             }
 
-            fragment.a(e(), "timePicker");
+            fragment.show(getSupportFragmentManager(), "timePicker");
             timePickerOpen = true;
         }
     }
@@ -122,17 +122,17 @@ public class MainActivity extends android.support.v7.a.d
                     = new ActivityManager.TaskDescription(
                     this.getString(R.string.app_name),
                     bitmap,
-                    android.support.v4.b.a_2.c(this, R.color.citiPrimaryDark));
+                    android.support.v4.content.ContextCompat.getColor(this, R.color.citiPrimaryDark));
             setTaskDescription(taskDesc);
         }
 
         requestLocationPermission();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the two primary sections of the app.
-        pagerAdapter = new SectionsPagerAdapter(e());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         pager = (ViewPager) findViewById(R.id.pager);
         if (pager != null) {
@@ -188,12 +188,12 @@ public class MainActivity extends android.support.v7.a.d
         locationGranted = false;
         locationDenied = false;
 
-        if (android.support.v4.b.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             locationGranted = true;
         } else {
-            android.support.v4.app.a.a(
+            android.support.v4.app.ActivityCompat.requestPermissions(
                     this,
                     new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
                     0);
@@ -214,9 +214,9 @@ public class MainActivity extends android.support.v7.a.d
 
                 // The search page shows either the denial message or the start text, so it always
                 // reflects the latest answer.
-                SearchFragment search = (SearchFragment) e().a(
+                SearchFragment search = (SearchFragment) getSupportFragmentManager().findFragmentByTag(
                         pagerAdapter.makeFragmentName(
-                                pager.getId(), pagerAdapter.b(0)
+                                pager.getId(), pagerAdapter.getItemId(0)
                         ));
 
                 if (locationDenied) {
@@ -234,45 +234,45 @@ public class MainActivity extends android.support.v7.a.d
      * Each schedule helper looks up the fragment at position 1 and passes it the clicked view.
      */
     private void deleteAlarm(View view) {
-        ScheduleFragment schedule = (ScheduleFragment) e().a(
+        ScheduleFragment schedule = (ScheduleFragment) getSupportFragmentManager().findFragmentByTag(
                 pagerAdapter.makeFragmentName(
-                        pager.getId(), pagerAdapter.b(1)
+                        pager.getId(), pagerAdapter.getItemId(1)
                 ));
 
         schedule.removeAlarm(view);
     }
 
     private void toggleAlarm(View view) {
-        ScheduleFragment schedule = (ScheduleFragment) e().a(
+        ScheduleFragment schedule = (ScheduleFragment) getSupportFragmentManager().findFragmentByTag(
                 pagerAdapter.makeFragmentName(
-                        pager.getId(), pagerAdapter.b(1)
+                        pager.getId(), pagerAdapter.getItemId(1)
                 ));
 
         schedule.onEnabledToggled(view);
     }
 
     private void toggleRepeat(View view) {
-        ScheduleFragment schedule = (ScheduleFragment) e().a(
+        ScheduleFragment schedule = (ScheduleFragment) getSupportFragmentManager().findFragmentByTag(
                 pagerAdapter.makeFragmentName(
-                        pager.getId(), pagerAdapter.b(1)
+                        pager.getId(), pagerAdapter.getItemId(1)
                 ));
 
         schedule.onRepeatToggled(view);
     }
 
     private void editRepeatDays(View view) {
-        ScheduleFragment schedule = (ScheduleFragment) e().a(
+        ScheduleFragment schedule = (ScheduleFragment) getSupportFragmentManager().findFragmentByTag(
                 pagerAdapter.makeFragmentName(
-                        pager.getId(), pagerAdapter.b(1)
+                        pager.getId(), pagerAdapter.getItemId(1)
                 ));
 
         schedule.onDayToggled(view);
     }
 
     private void openAlarm(View view) {
-        ScheduleFragment schedule = (ScheduleFragment) e().a(
+        ScheduleFragment schedule = (ScheduleFragment) getSupportFragmentManager().findFragmentByTag(
                 pagerAdapter.makeFragmentName(
-                        pager.getId(), pagerAdapter.b(1)
+                        pager.getId(), pagerAdapter.getItemId(1)
                 ));
 
         schedule.onExpandToggled(view);
@@ -317,9 +317,9 @@ public class MainActivity extends android.support.v7.a.d
         // Results are ignored unless this activity opened the picker. Editing updates the stored
         // view's alarm; otherwise a new alarm is created.
         if (timePickerOpen) {
-            ScheduleFragment schedule = (ScheduleFragment) e().a(
+            ScheduleFragment schedule = (ScheduleFragment) getSupportFragmentManager().findFragmentByTag(
                 pagerAdapter.makeFragmentName(
-                    pager.getId(), pagerAdapter.b(1)
+                    pager.getId(), pagerAdapter.getItemId(1)
                 ));
 
             if (editingAlarm) {
@@ -343,9 +343,9 @@ public class MainActivity extends android.support.v7.a.d
         // Before the permission request is answered, clicks are ignored. After a denial, a click
         // asks for the permission again.
         if (locationGranted) {
-            SearchFragment search = (SearchFragment) e().a(
+            SearchFragment search = (SearchFragment) getSupportFragmentManager().findFragmentByTag(
                     pagerAdapter.makeFragmentName(
-                            pager.getId(), pagerAdapter.b(0)
+                            pager.getId(), pagerAdapter.getItemId(0)
                     ));
 
             if (locationDenied) {
@@ -357,9 +357,9 @@ public class MainActivity extends android.support.v7.a.d
     }
 
     public void onLocationClickHandler(View view) {
-        SearchFragment search = (SearchFragment) e().a(
+        SearchFragment search = (SearchFragment) getSupportFragmentManager().findFragmentByTag(
                 pagerAdapter.makeFragmentName(
-                        pager.getId(), pagerAdapter.b(0)
+                        pager.getId(), pagerAdapter.getItemId(0)
                 ));
 
         // Opens the map whether or not location access was granted.

@@ -44,7 +44,7 @@ public class ScheduleFragment extends Fragment implements AlarmListListener, Ala
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_schedule, container, false);
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -200,8 +200,8 @@ public class ScheduleFragment extends Fragment implements AlarmListListener, Ala
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // Alarms are reloaded from storage each time this runs.
         new AlarmListLoadTask(rootView.getContext(), this).execute();
     }

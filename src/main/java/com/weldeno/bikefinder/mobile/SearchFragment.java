@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -53,19 +53,19 @@ public class SearchFragment extends Fragment implements LocationCallback {
     /**
      * View pager adapter that will filter results relevant to the current search
      */
-    private class SearchPagerAdapter extends t {
-        SearchPagerAdapter(p fm) {
+    private class SearchPagerAdapter extends FragmentStatePagerAdapter {
+        SearchPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Before any search the pager is empty.
             return stations == null ? 0 : stations.length();
         }
 
         @Override
-        public Fragment a(int number) {
+        public Fragment getItem(int number) {
             SearchResultFragment fragment = new SearchResultFragment();
             Bundle args = new Bundle();
 
@@ -88,7 +88,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
                 jsonEx.printStackTrace();
             }
 
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
@@ -102,7 +102,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
         }
 
         @Override
-        public void onStationsFetched(JSONArray stationArray) {
+        public void onBikesFound(JSONArray stationArray) {
             // A new result set always starts at the first station.
             stations = stationArray;
             selectedIndex = 0;
@@ -110,11 +110,11 @@ public class SearchFragment extends Fragment implements LocationCallback {
         }
 
         @Override
-        public void onFetchFailed(String errorMsg) {
+        public void onFetchError(String errorMsg) {
             // "no_location" is not shown to the user. A location request starts instead, and
             // onLocation runs the search again.
             if(errorMsg.equals("no_location")) {
-                locationFinder = new LocationRequester(context, listener);
+                locationFinder = new LocationRequester(client, listener);
                 locationFinder.start();
             } else {
                 SearchFragment.this.onError(errorMsg);
@@ -132,8 +132,8 @@ public class SearchFragment extends Fragment implements LocationCallback {
             int bikesAvailable = stationObject.getInt("ba");
             int docksAvailable = stationObject.getInt("da");
 
-            Drawable selectedDrawable = android.support.v4.b.a_2.a(
-                    i(), R.drawable.paging_dot_selected);
+            Drawable selectedDrawable = android.support.v4.content.ContextCompat.getDrawable(
+                    getActivity(), R.drawable.paging_dot_selected);
 
             // Share of the station's total slots, as a percentage. 3 bikes and 9 docks give 25
             // when finding bikes and 75 when finding docks. With both 0 the float division gives
@@ -145,13 +145,13 @@ public class SearchFragment extends Fragment implements LocationCallback {
             // The first station of a search sets the value directly and builds the dots. Later
             // page changes animate from the previous value and move the selected dot, while
             // selectedIndex still holds the previous page.
-            if(spinner.isShowingValue()) {
-                int start = spinner.getValue();
-                spinner.setValue(Math.round(indicatorValue));
-                spinner.animateValue(start, Math.round(indicatorValue), 270, null);
+            if(spinner.isLooping()) {
+                int start = spinner.getTargetValue();
+                spinner.setTargetValue(Math.round(indicatorValue));
+                spinner.animateArc(start, Math.round(indicatorValue), 270, null);
 
                 if(dotViews.length > 1) {
-                    Drawable unselect = android.support.v4.b.a_2.a(i(),
+                    Drawable unselect = android.support.v4.content.ContextCompat.getDrawable(getActivity(),
                             R.drawable.paging_dot);
 
                     // setBackground exists only from API 16; older versions use
@@ -165,8 +165,8 @@ public class SearchFragment extends Fragment implements LocationCallback {
                     }
                 }
             } else {
-                spinner.setShowingValue(true);
-                spinner.setValue(Math.round(indicatorValue));
+                spinner.setLooping(true);
+                spinner.setTargetValue(Math.round(indicatorValue));
 
                 if(stations.length() > 1) {
                     dotViews = new View[stations.length()];
@@ -193,7 +193,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
                 searchResultFragment.hideResults(false);
                 pager.setVisibility(View.VISIBLE);
                 pager.setAdapter(pagerAdapter);
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             // Updated last, so the dot branch above can still unselect the previous station.
@@ -208,36 +208,36 @@ public class SearchFragment extends Fragment implements LocationCallback {
     /**
      * Class used to listen for page changes in the pager
      */
-    private class PageChangeListener extends ViewPager.i {
+    private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
-        public void b(int newPosition) {
+        public void onPageSelected(int newPosition) {
             showStation(newPosition);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         this.inflater = inflater;
 
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
         pagingDots = (LinearLayout) rootView.findViewById(R.id.pagingDots);
         spinner = new ColorRingAnimator((ImageView) rootView.findViewById(R.id.imageView),
-                android.support.v4.b.a_2.c(h(), R.color.gray),
-                android.support.v4.b.a_2.c(h(), R.color.citiPrimary));
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray),
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.citiPrimary));
 
-        spinner.drawRing(0, 270, null, true);
+        spinner.drawArc(0, 270, null, true);
         searchResultFragment = (SearchResultFragment)
-                k().a(R.id.searchingFragment);
+                getChildFragmentManager().findFragmentById(R.id.searchingFragment);
 
-        pagerAdapter = new SearchPagerAdapter(k());
+        pagerAdapter = new SearchPagerAdapter(getChildFragmentManager());
         pager = (VerticalViewPager) rootView.findViewById(R.id.searchResultsPager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
 
         // Launches from the app shortcuts start a bike or dock search at once.
-        switch(i().getIntent().getAction()) {
+        switch(getActivity().getIntent().getAction()) {
             case "com.weldeno.bikefinder.shortcut.FIND_BIKE":
                 onFindButtonClicked(rootView.findViewById(R.id.findBikesButton));
                 break;
@@ -264,7 +264,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
                         Uri.parse("http://maps.google.com/maps?daddr=" +
                                 stationObject.getDouble("la") + "," +
                                 stationObject.getDouble("lo")));
-                a(mapsIntent);
+                startActivity(mapsIntent);
             } catch (JSONException jsonEx) {
                 Log.e("SearchFragment",
                         "Failure to parse station JSON", jsonEx);
@@ -276,7 +276,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
     @Override
     public void onLocation(Location location) {
         // The location itself is not passed on; the search is started again.
-        startSearch(o());
+        startSearch(getView());
     }
 
     /**
@@ -284,7 +284,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
      */
     void onFindButtonClicked(View view) {
         // Nothing happens without location access or while a search is still spinning.
-        if (((MainActivity) i()).hasLocationAccess()) {
+        if (((MainActivity) getActivity()).hasLocationAccess()) {
             if (spinner.isIdle()) {
                 // The old pager and dots are cleared first, so stale stations are not shown while
                 // loading.
@@ -295,14 +295,14 @@ public class SearchFragment extends Fragment implements LocationCallback {
                 searchResultFragment.highlightIcon(findBikes);
                 searchResultFragment.showLoading();
                 pagingDots.removeAllViews();
-                spinner.setShowingValue(false);
-                spinner.setStopped(false);
+                spinner.setLooping(false);
+                spinner.setReverse(false);
                 spinner.startSpinning();
 
                 // ShortcutManager exists only from API 25; usage is reported for the shortcut
                 // matching the button.
                 if (Build.VERSION.SDK_INT >= 25) {
-                    ShortcutManager shortcutManager = h().getSystemService(
+                    ShortcutManager shortcutManager = getContext().getSystemService(
                             ShortcutManager.class);
 
                     switch (view.getId()) {
@@ -332,20 +332,20 @@ public class SearchFragment extends Fragment implements LocationCallback {
         // Offline means no active network, or one that is not connected. The loader is told rather
         // than the search refused.
         stationLoader.setOffline(activeNetwork == null || !activeNetwork.isConnected());
-        stationLoader.setActivity((android.support.v7.a.d) i());
+        stationLoader.setActivity((android.support.v7.app.AppCompatActivity) getActivity());
         stationLoader.execute();
     }
 
     @Override
     public void onError(String message) {
-        spinner.setStopped(true);
+        spinner.setReverse(true);
         searchResultFragment.showMessage(message);
         searchResultFragment.hideResults(true);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         // locationFinder exists only after a "no_location" failure, so it may be null here.
         if (locationFinder != null) {
             locationFinder.stop();

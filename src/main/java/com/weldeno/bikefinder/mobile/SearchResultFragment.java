@@ -24,7 +24,7 @@ public class SearchResultFragment extends Fragment {
     private ImageView dockIcon;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search_result,
                 container, false);
 
@@ -39,7 +39,7 @@ public class SearchResultFragment extends Fragment {
         // The keys map to location ("s"), bike count ("ba"), dock count ("da") and whether the
         // bike icon is highlighted ("ifb"). Without arguments, the views keep their layout text
         // and tint.
-        Bundle args = g();
+        Bundle args = getArguments();
 
         if (args != null) {
             showLocation(
@@ -57,8 +57,8 @@ public class SearchResultFragment extends Fragment {
         locationButton.setText(location);
         bikeCountText.setText(bikeCount);
         dockCountText.setText(dockCount);
-        Drawable icon = android.support.v4.b.a_2.a(h(), R.drawable.ic_maps_navigation);
-        icon.setColorFilter(android.support.v4.b.a_2.c(h(), R.color.citiPrimary), PorterDuff.Mode.SRC_ATOP);
+        Drawable icon = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_maps_navigation);
+        icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.citiPrimary), PorterDuff.Mode.SRC_ATOP);
         locationButton.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
     }
 
@@ -67,18 +67,18 @@ public class SearchResultFragment extends Fragment {
         // animation is started on the button.
         rootView.setVisibility(View.VISIBLE);
         locationButton.setCompoundDrawables(null, null, null, null);
-        locationButton.setText(a(R.string.loading_text));
+        locationButton.setText(getString(R.string.loading_text));
         textAnimator.animate(locationButton, false, true);
     }
 
     void highlightIcon(boolean isBike) {
         // The selected kind gets the primary color and the other one turns gray.
         if (isBike) {
-            bikeIcon.setColorFilter(android.support.v4.b.a_2.c(h(), R.color.citiPrimary));
-            dockIcon.setColorFilter(android.support.v4.b.a_2.c(h(), R.color.gray));
+            bikeIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.citiPrimary));
+            dockIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray));
         } else {
-            dockIcon.setColorFilter(android.support.v4.b.a_2.c(h(), R.color.citiPrimary));
-            bikeIcon.setColorFilter(android.support.v4.b.a_2.c(h(), R.color.gray));
+            dockIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.citiPrimary));
+            bikeIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray));
         }
     }
 

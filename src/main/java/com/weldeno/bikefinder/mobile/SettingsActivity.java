@@ -9,7 +9,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.weldeno.bikefinder.R;
 
-public class SettingsActivity extends android.support.v7.a.d {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,16 +24,16 @@ public class SettingsActivity extends android.support.v7.a.d {
                     = new ActivityManager.TaskDescription(
                     this.getString(R.string.app_name),
                     bitmap,
-                    android.support.v4.b.a_2.c(this, R.color.citiPrimaryDark));
+                    android.support.v4.content.ContextCompat.getColor(this, R.color.citiPrimaryDark));
             setTaskDescription(taskDesc);
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        // The call is made only when f() returns non-null.
-        if (f() != null) {
-            f().a(true);
+        // The call is made only when getSupportActionBar() returns non-null.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // replace removes any fragment already in the container, so recreating the activity does

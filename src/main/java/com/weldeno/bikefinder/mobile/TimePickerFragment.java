@@ -3,7 +3,7 @@ package com.weldeno.bikefinder.mobile;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
 
 import java.util.Calendar;
@@ -11,12 +11,12 @@ import java.util.Calendar;
 /**
  * Fragment class used for displaying time picker dialogs
  */
-public class TimePickerFragment extends k {
+public class TimePickerFragment extends DialogFragment {
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        // Without saved state, the bundle from g() is read instead.
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Without saved state, the bundle from getArguments() is read instead.
         if (savedInstanceState == null)
-            savedInstanceState = g();
+            savedInstanceState = getArguments();
 
         int currentHour = -1, currentMinute = -1;
 
@@ -33,8 +33,8 @@ public class TimePickerFragment extends k {
             currentMinute = cal.get(Calendar.MINUTE);
         }
 
-        // Whatever i() returns must implement OnTimeSetListener, or this cast throws.
-        return new TimePickerDialog(i(), (TimePickerDialog.OnTimeSetListener) i(),
-                currentHour, currentMinute, DateFormat.is24HourFormat(i()));
+        // Whatever getActivity() returns must implement OnTimeSetListener, or this cast throws.
+        return new TimePickerDialog(getActivity(), (TimePickerDialog.OnTimeSetListener) getActivity(),
+                currentHour, currentMinute, DateFormat.is24HourFormat(getActivity()));
     }
 }

@@ -39,7 +39,7 @@ public class VerticalViewPager extends ViewPager {
     private void initPager() {
 
         // The majority of the magic happens here
-        a(true, new FadeAndSlideTransformer());
+        setPageTransformer(true, new FadeAndSlideTransformer());
 
         // Disable the overscroll drawing
         setOverScrollMode(OVER_SCROLL_NEVER);
@@ -61,10 +61,10 @@ public class VerticalViewPager extends ViewPager {
         return super.onTouchEvent(swapAxes(event));
     }
 
-    private class FadeAndSlideTransformer implements ViewPager.g {
+    private class FadeAndSlideTransformer implements ViewPager.PageTransformer {
 
         @Override
-        public void a(View view, float position) {
+        public void transformPage(View view, float position) {
             // Pages beyond one page away are hidden. For visible pages the horizontal slide is
             // cancelled and a vertical offset is applied, so position 0.5 on an 800px-tall page
             // moves it 400px down.

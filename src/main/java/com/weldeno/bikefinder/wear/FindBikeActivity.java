@@ -99,7 +99,7 @@ public class FindBikeActivity extends Activity implements GridViewPager.OnPageCh
 			@Override
 			public void run()
 			{
-				ringAnimator.setLoadingStopped(true);
+				ringAnimator.setReverse(true);
 				searchingFragment.setLoadingText(error);
 				searchingFragment.stopLoading(true);
 			}
@@ -265,10 +265,10 @@ public class FindBikeActivity extends Activity implements GridViewPager.OnPageCh
 			if (ringAnimator.isIdle())
 			{
 			/* Show loading rings */
-				ringAnimator.setProgressShown(false);
-				ringAnimator.setLoadingStopped(false);
-				ringAnimator.animateProgressTo(0, 270, null, true);
-				ringAnimator.startLoading();
+				ringAnimator.setLooping(false);
+				ringAnimator.setReverse(false);
+				ringAnimator.drawArc(0, 270, null, true);
+				ringAnimator.startSpinning();
 
 				// The pager is emptied and hidden while loading; onMessageReceived sets the
 				// adapter again.
@@ -353,15 +353,15 @@ public class FindBikeActivity extends Activity implements GridViewPager.OnPageCh
 
 			// The first value is shown without animation; later page changes animate from the
 			// previous value.
-			if (ringAnimator.isProgressShown())
+			if (ringAnimator.isLooping())
 			{
-				int oldProgressValue = ringAnimator.getProgress();
-				ringAnimator.setProgress(Math.round(percent));
-				ringAnimator.animateProgress(oldProgressValue, Math.round(percent), 270, null);
+				int oldProgressValue = ringAnimator.getTargetValue();
+				ringAnimator.setTargetValue(Math.round(percent));
+				ringAnimator.animateArc(oldProgressValue, Math.round(percent), 270, null);
 			} else
 			{
-				ringAnimator.setProgressShown(true);
-				ringAnimator.setProgress(Math.round(percent));
+				ringAnimator.setLooping(true);
+				ringAnimator.setTargetValue(Math.round(percent));
 			}
 
 		} catch (JSONException e)

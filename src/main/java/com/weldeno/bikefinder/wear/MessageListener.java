@@ -78,9 +78,9 @@ public class MessageListener extends WearableListenerService implements GoogleAp
 								.setContentTitle(stationObject.getString("s"))
 								.setColor(getResources().getColor(R.color.citiPrimary, getTheme()))
 								.setContentText(text)
-								.b(-1)
+								.setPriority(-1)
 								.extend(wearableExtender)
-								.a(true)
+								.setAutoCancel(true)
 								.setDeleteIntent(pendingDismissIntent);
 
 				// Notification.VISIBILITY_PUBLIC exists only from API 21.

@@ -216,7 +216,7 @@ public class AlarmReceiver extends BroadcastReceiver implements AlarmLoadListene
 	}
 	
 	@Override
-	public void onAlarmLoaded(Alarm alarm) {
+	public void onAlarmSaved(Alarm alarm) {
 		// Reload all of the alarms so they can be rescheduled
 		(new AlarmListLoadTask(context, this)).execute();
 	}
@@ -227,7 +227,7 @@ public class AlarmReceiver extends BroadcastReceiver implements AlarmLoadListene
 	}
 
 	@Override
-	public void onAlarmSaved(Alarm alarm) {
+	public void onAlarmLoaded(Alarm alarm) {
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -7,8 +7,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.wearable.m;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.wearable.Wearable;
 import com.weldeno.bikefinder.R;
 import com.weldeno.bikefinder.mobile.sources.BCycleSource;
 import com.weldeno.bikefinder.mobile.sources.BikeShareSource;
@@ -27,14 +29,14 @@ import org.json.JSONObject;
  * nearest bike-share program and its stations. On the main thread, it hands stations or an error
  * to the subclass.
  */
-public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> implements com.google.android.gms.common.api.c.c_2 {
+public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> implements GoogleApiClient.OnConnectionFailedListener {
 	
 	protected Context context;
-    protected com.google.android.gms.common.api.c client;
+    protected GoogleApiClient client;
 	private BikeShareSource addressSource;
 	private boolean includeAll;
 	private JSONObject result;
-	private android.support.v7.a.d activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private boolean offline;
 	protected LocationRequester.LocationCallback listener;
 	private boolean locationMissing;
@@ -53,7 +55,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 	
 	private JSONObject loadLocalJson() {
 		// Use last location
-		Location currentLocation = com.google.android.gms.location.d.b_3.a(client);
+		Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(client);
 		long locationAge = 0;
 		if (currentLocation != null) {
 			Date locationDate = new Date();
@@ -97,13 +99,13 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 	}
 	
 	private synchronized ConnectionResult connectClient() {
-	    client = new com.google.android.gms.common.api.c.a(context)
-        .a(com.google.android.gms.location.d.a)
-        .a(m.l, new Scope[0])
-        .a(this)
-        .b();
+	    client = new GoogleApiClient.Builder(context)
+        .addApi(LocationServices.API)
+        .addApiIfAvailable(Wearable.API, new Scope[0])
+        .addOnConnectionFailedListener(this)
+        .build();
 	    // Blocks up to 30 seconds, so this may only run off the main thread.
-	    return client.a(30, TimeUnit.SECONDS);
+	    return client.blockingConnect(30, TimeUnit.SECONDS);
 	}
 	
 	/**
@@ -114,7 +116,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 		resolutionShown = false;
 	    if (!offline) {
 	    	ConnectionResult result = connectClient();
-	    	if (result.b()) {
+	    	if (result.isSuccess()) {
 	    		try {
 		            this.result = loadLocalJson();
 		            if (this.result != null) {
@@ -139,7 +141,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
         return null;
 	}
 	
-	public void setActivity(android.support.v7.a.d activity) {
+	public void setActivity(android.support.v7.app.AppCompatActivity activity) {
 		this.activity = activity;
 	}
 	
@@ -148,26 +150,26 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 	 * report.
 	 */
 	@Override
-	public void a(ConnectionResult result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		// There was an error connecting to Google Play Services
 		if (activity == null || resolutionShown) {
 			// There is no UI to show an error resolution, or the resolution was already shown
 			return;
 		}
 		
-		if (result.a()) {
+		if (result.hasResolution()) {
 			// There is a clear resolution to the error, show the resolution UI
 			try {
 				resolutionShown = true;
-				result.a(activity, 1001);
+				result.startResolutionForResult(activity, 1001);
 			} catch (IntentSender.SendIntentException e) {
 				// Retry the connection
-				client.b();
+				client.connect();
 			}
 		} else {
 			resolutionShown = true;
 			// Show the stock error message
-			com.google.android.gms.common.b.a().a(activity, result.c(), 1001);
+			com.google.android.gms.common.GoogleApiAvailability.getInstance().showErrorDialogFragment(activity, result.getErrorCode(), 1001);
 		}
 	}
 	
@@ -200,7 +202,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 		    // checked before client because no client exists when offline.
 		    if (locationMissing) {
                 onFetchError(context.getString(R.string.not_share_area_error));
-            } else if (offline || client.d()) {
+            } else if (offline || client.isConnected()) {
                 onFetchError(context.getString(R.string.no_connection));
             } else {
                 onFetchError(context.getString(R.string.google_play_services_error));

@@ -6,13 +6,15 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.an;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.n;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.CapabilityApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -21,10 +23,10 @@ import java.util.Set;
  * Service that answers bike searches sent from wear nodes and passes notification dismissals
  * between the phone and wear.
  */
-public class BikeFinderWearListener extends n implements com.google.android.gms.common.api.c.b,
+public class BikeFinderWearListener extends WearableListenerService implements GoogleApiClient.ConnectionCallbacks,
 	 LocationRequester.LocationCallback {
 	
-    private com.google.android.gms.common.api.c apiClient;
+    private GoogleApiClient apiClient;
     private String nodeId;
     /**
      * Holds the latest fetch. onError sends through this task's client, so it relies on a fetch
@@ -46,7 +48,7 @@ public class BikeFinderWearListener extends n implements com.google.android.gms.
     }
     
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
     
     @Override
@@ -60,18 +62,18 @@ public class BikeFinderWearListener extends n implements com.google.android.gms.
      * "dismiss_notifications". onStartCommand also calls this directly with a null bundle.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // Try to dismiss any notification for this phone on wear
-        m.b.a(apiClient, "dismiss_notifications", 1).a(new g<com.google.android.gms.wearable.a.b>() {
+        Wearable.CapabilityApi.getCapability(apiClient, "dismiss_notifications", 1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
-            public void a(com.google.android.gms.wearable.a.b result) {
-                Set<k> peerNodes = result.b().b();
+            public void onResult(CapabilityApi.GetCapabilityResult result) {
+                Set<Node> peerNodes = result.getCapability().getNodes();
                 
                 if (peerNodes.size() > 0) {
-                    Iterator<k> it = peerNodes.iterator();
+                    Iterator<Node> it = peerNodes.iterator();
                     while (it.hasNext()) {
                         // Dismiss notifications on each peer node
-                        m.c.a(apiClient, it.next().a(),
+                        Wearable.MessageApi.sendMessage(apiClient, it.next().getId(),
                               "/notification/dismiss", new byte[0]);
                     }
                 }
@@ -80,45 +82,45 @@ public class BikeFinderWearListener extends n implements com.google.android.gms.
     }
     
     @Override
-    public void a(j messageEvent) {
-        String path = messageEvent.a();
+    public void onMessageReceived(MessageEvent messageEvent) {
+        String path = messageEvent.getPath();
         // Only the most recent requesting node is kept, so results always go to the last node that
         // asked.
         if (path.equals("/find/bikes")) {
             // Save the node ID to reply to, and search bike stations
-            nodeId = messageEvent.b();
+            nodeId = messageEvent.getSourceNodeId();
             fetchFromService(true);
         } else if (path.equals("/notification/dismiss")) {
             // The dismissal broadcast also stops temporary auto-update alarms in AlarmReceiver.
-            an.a(this).a();
+            NotificationManagerCompat.from(this).cancelAll();
             // Dismiss the state of the temp alarm on the phone
             Intent intent = new Intent("com.weldeno.bikefinder.action.DISMISS_NOTIFICATION");
             sendBroadcast(intent);
         } else {
-            super.a(messageEvent);
+            super.onMessageReceived(messageEvent);
         }
     }
     
     @Override
     public void onError(String error) {
-        m.c.a(fetchTask.getClient(), nodeId, "/error",
+        Wearable.MessageApi.sendMessage(fetchTask.getClient(), nodeId, "/error",
                 error.getBytes());
     }
     
     @Override
     public void onCreate() {
         super.onCreate();
-        apiClient = new com.google.android.gms.common.api.c.a(this)
-            .a(m.l)
-            .a(this)
-            .b();
+        apiClient = new GoogleApiClient.Builder(this)
+            .addApi(Wearable.API)
+            .addConnectionCallbacks(this)
+            .build();
     }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
     
@@ -129,10 +131,10 @@ public class BikeFinderWearListener extends n implements com.google.android.gms.
 	    if (intent != null) {
     		String action = intent.getAction();
     		if (action != null && action.equals("com.weldeno.bikefinder.action.DISMISS_NOTIFICATION")) {
-    		    if (apiClient.d()) {
-    		        a((Bundle) null);
+    		    if (apiClient.isConnected()) {
+    		        onConnected((Bundle) null);
     		    } else {
-    		        apiClient.b();
+    		        apiClient.connect();
     		    }
     		}
 	    }

@@ -4,21 +4,23 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.os.Handler;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.weldeno.bikefinder.R;
 
 /**
  * Requests one location fix and reports through the callback's onError if none arrives within 15
  * seconds.
  */
-public class LocationRequester implements com.google.android.gms.location.c {
+public class LocationRequester implements com.google.android.gms.location.LocationListener {
 	
-	private com.google.android.gms.common.api.c apiClient;
+	private GoogleApiClient apiClient;
 	private LocationCallback callback;
 	private Handler handler;
 	private Runnable timeoutTask;
 	
-	public LocationRequester(com.google.android.gms.common.api.c apiClient, LocationCallback callback) {
+	public LocationRequester(GoogleApiClient apiClient, LocationCallback callback) {
 		this.apiClient = apiClient;
 		this.callback = callback;
 	}
@@ -28,12 +30,12 @@ public class LocationRequester implements com.google.android.gms.location.c {
 	 */
 	public void start() {
 		LocationRequest locRequest = new LocationRequest();
-		locRequest.a(10 * 1000L) // Update interval
-				.b(5 * 1000L)
-				.b(1)
-				.c(15 * 1000L)
-				.a(100);
-		com.google.android.gms.location.d.b_3.a(apiClient, locRequest, this);
+		locRequest.setInterval(10 * 1000L) // Update interval
+				.setFastestInterval(5 * 1000L)
+				.setNumUpdates(1)
+				.setExpirationDuration(15 * 1000L)
+				.setPriority(100);
+		LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locRequest, this);
 		handler = new Handler();
 		// new Handler() binds to the calling thread's looper, so start must run on a thread that
 		// has one.
@@ -49,7 +51,7 @@ public class LocationRequester implements com.google.android.gms.location.c {
 	}
 
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 		// Stop waiting for the location update once it has been found
 		stop();
 		callback.onLocation(location);
@@ -62,9 +64,9 @@ public class LocationRequester implements com.google.android.gms.location.c {
 		// The client is the caller's. It is disconnected and dropped here, so calling stop again
 		// leaves it alone.
 		if (apiClient != null) {
-			com.google.android.gms.location.d.b_3.a(apiClient, this);
+			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 			// Disconnect the client once the location is no longer needed
-			apiClient.c();
+			apiClient.disconnect();
 			apiClient = null;
 		}
 		if (handler != null) {

@@ -4,13 +4,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ae;
-import android.support.v4.app.an;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.wearable.a;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.m;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.CapabilityApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 import com.weldeno.bikefinder.R;
 
 import java.util.Iterator;
@@ -37,25 +37,25 @@ class NotificationTask extends BikeFetchTask {
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, 0, intent, 0);
         Intent dismissIntent = new Intent("com.weldeno.bikefinder.action.DISMISS_NOTIFICATION");
-        ae.d builder = new ae.d(context)
-        .a(R.drawable.ic_bike)
-        .c(android.support.v4.b.a_2.c(context, R.color.citiPrimary))
-        .a(context.getResources().getString(R.string.notification_error_title))
-        .b(context.getResources().getString(R.string.not_share_area_error))
-        .a(pendingIntent)
-        .b(true)
-        .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        .setSmallIcon(R.drawable.ic_bike)
+        .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.citiPrimary))
+        .setContentTitle(context.getResources().getString(R.string.notification_error_title))
+        .setContentText(context.getResources().getString(R.string.not_share_area_error))
+        .setContentIntent(pendingIntent)
+        .setLocalOnly(true)
+        .setAutoCancel(true);
         
         if (Build.VERSION.SDK_INT >= 21) {
-        	builder.d(1);
+        	builder.setVisibility(1);
         }
         if (Build.VERSION.SDK_INT >= 16) {
-        	builder.b(-1);
+        	builder.setPriority(-1);
         }
         
-        an notificationManager =
-                an.a(context);
-        notificationManager.a(1, builder.a());
+        NotificationManagerCompat notificationManager =
+                NotificationManagerCompat.from(context);
+        notificationManager.notify(1, builder.build());
         // Broadcast the dismissal so that the notification only appears once
         context.sendBroadcast(dismissIntent);
     }
@@ -74,40 +74,40 @@ class NotificationTask extends BikeFetchTask {
         // Both PendingIntents use request code 0, but their actions differ, so they stay distinct.
         PendingIntent dismissPendingIntent =
                 PendingIntent.getBroadcast(context, 0, dismissIntent, 0);
-        ae.d builder = new ae.d(context)
-        .a(R.drawable.ic_bike)
-        .c(android.support.v4.b.a_2.c(context, R.color.citiPrimary))
-        .a(station.getString("s"))
-        .b(content)
-        .a(pendingIntent)
-        .b(dismissPendingIntent)
-        .b(true)
-        .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        .setSmallIcon(R.drawable.ic_bike)
+        .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.citiPrimary))
+        .setContentTitle(station.getString("s"))
+        .setContentText(content)
+        .setContentIntent(pendingIntent)
+        .setDeleteIntent(dismissPendingIntent)
+        .setLocalOnly(true)
+        .setAutoCancel(true);
         
         if (Build.VERSION.SDK_INT >= 21) {
-        	builder.d(1);
+        	builder.setVisibility(1);
         }
         if (Build.VERSION.SDK_INT >= 16) {
-        	builder.b(-1);
+        	builder.setPriority(-1);
         }
         
-        an notificationManager =
-                an.a(context);
-        notificationManager.a(1, builder.a());
+        NotificationManagerCompat notificationManager =
+                NotificationManagerCompat.from(context);
+        notificationManager.notify(1, builder.build());
     }
 	
 	private void sendToWear(final JSONObject station) {
-        m.b.a(client, "receive_notifications",
-                1).a(new g<a.b>() {
+        Wearable.CapabilityApi.getCapability(client, "receive_notifications",
+                1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
-            public void a(a.b result) {
-                Set<k> peerNodes = result.b().b();
+            public void onResult(CapabilityApi.GetCapabilityResult result) {
+                Set<Node> peerNodes = result.getCapability().getNodes();
                 
                 if (peerNodes.size() > 0) {
-                    Iterator<k> it = peerNodes.iterator();
+                    Iterator<Node> it = peerNodes.iterator();
                     while (it.hasNext()) {
                         // Send the notification to each peer node
-                        m.c.a(client, it.next().a(),
+                        Wearable.MessageApi.sendMessage(client, it.next().getId(),
                               "/notification", station.toString().getBytes());
                     }
                 }
@@ -137,7 +137,7 @@ class NotificationTask extends BikeFetchTask {
 			JSONObject station = stations.getJSONObject(0);
 			showBikesNotification(station);
 			// If a peer connection was made, send a notification to wear
-			if (client.a(m.l)) {
+			if (client.hasConnectedApi(Wearable.API)) {
 				sendToWear(station);
 			}
 		} catch (JSONException e) {

@@ -82,9 +82,11 @@ public class StationFinder {
             }
         });
 
-        // Picks the key names for each feed layout. Any value other than the two named cases uses
-        // the capitalised keys, and a null dataType throws NullPointerException at the switch.
+        // Picks the key names for each feed layout. "xml" feeds come through StationXmlParser with
+        // the short keys. Any value other than the named cases uses the capitalised keys, and a
+        // null dataType throws NullPointerException at the switch.
         switch(dataType) {
+            case "xml":
             case "json_short":
                 bikes1 = "ba";
                 docks1 = "da";

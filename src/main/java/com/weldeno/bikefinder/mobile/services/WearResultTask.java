@@ -2,7 +2,8 @@ package com.weldeno.bikefinder.mobile.services;
 
 import android.content.Context;
 
-import com.google.android.gms.wearable.m;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
 
 import org.json.JSONArray;
 
@@ -18,7 +19,7 @@ class WearResultTask extends BikeFetchTask {
         this.nodeId = nodeId;
     }
 
-    com.google.android.gms.common.api.c getClient() {
+    GoogleApiClient getClient() {
         return client;
     }
 
@@ -28,7 +29,7 @@ class WearResultTask extends BikeFetchTask {
         if (error.equals("no_location")) {
             (new LocationRequester(client, listener)).start();
         } else {
-            m.c.a(client, nodeId, "/error",
+            Wearable.MessageApi.sendMessage(client, nodeId, "/error",
                     error.getBytes());
         }
     }
@@ -37,7 +38,7 @@ class WearResultTask extends BikeFetchTask {
     public void onBikesFound(JSONArray stations) {
         // Without a requesting node the results are dropped.
         if (nodeId != null) {
-            m.c.a(client, nodeId, "/found/bikes",
+            Wearable.MessageApi.sendMessage(client, nodeId, "/found/bikes",
                     stations.toString().getBytes());
         }
     }
