@@ -58,6 +58,7 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
         picker.setMinValue(minValue);
         picker.setMaxValue(maxValue);
         picker.setValue(value);
+        pendingValue = value;
         picker.setOnValueChangedListener(this);
     }
 
