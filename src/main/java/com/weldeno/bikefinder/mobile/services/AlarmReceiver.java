@@ -143,6 +143,8 @@ public class AlarmReceiver extends BroadcastReceiver implements AlarmLoadListene
 	 */
 	private static long nextTriggerTime(Alarm alarm) {
 	    Calendar calendar = Calendar.getInstance();
+	    // Weeks start on Sunday here, whatever the locale, so DAY_OF_WEEK 1 to 7 stay in one week
+	    calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         long triggerTime;
         if (alarm.isTemp()) {
             calendar.setTimeInMillis(System.currentTimeMillis());
