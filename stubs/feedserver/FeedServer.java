@@ -42,12 +42,7 @@ public final class FeedServer {
     /** Serves the files under root; the TLS key store is the javax.net.ssl.trustStore file. */
     public static FeedServer start(Path root) throws IOException, GeneralSecurityException {
         String keyStore = System.getProperty("javax.net.ssl.trustStore");
-        return start(root, keyStore == null ? null : Paths.get(keyStore));
-    }
-
-    /** Serves the files under root; keyStore (may be null: plain HTTP only) holds the TLS key. */
-    public static FeedServer start(Path root, Path keyStore) throws IOException, GeneralSecurityException {
-        return new FeedServer(root, keyStore);
+        return new FeedServer(root, keyStore == null ? null : Paths.get(keyStore));
     }
 
     private FeedServer(Path root, Path keyStore) throws IOException, GeneralSecurityException {
@@ -140,12 +135,10 @@ public final class FeedServer {
     /** Answers one request with the feed file for its host and path. */
     private void answer(String[] request, String tunnelHost, OutputStream out) throws IOException {
         URI target = URI.create(request[1]);
-        String host = tunnelHost != null ? tunnelHost
-                : target.getHost() != null ? target.getHost()
-                : request[2].replaceFirst(":\\d+$", ""); // origin form: the Host header
+        String host = tunnelHost != null ? tunnelHost : target.getHost();
         Path file = root.resolve(host).resolve(target.getPath().replaceFirst("^/+", "")).normalize();
         if (file.startsWith(root) && Files.isRegularFile(file)) {
-            respond(out, 200, "OK", request[0].equals("HEAD") ? new byte[0] : Files.readAllBytes(file));
+            respond(out, 200, "OK", Files.readAllBytes(file));
         } else {
             respond(out, 404, "Not Found", "no such feed file\n".getBytes(StandardCharsets.UTF_8));
         }
@@ -160,19 +153,16 @@ public final class FeedServer {
         out.flush();
     }
 
-    /** Reads a request's head: {method, target, Host header value or ""}. No body is expected. */
+    /** Reads a request's head: {method, target}. No body is expected. */
     private static String[] readRequest(InputStream in) throws IOException {
         String[] line = readLine(in).split(" ");
         if (line.length < 2) {
             throw new IOException("not an HTTP request: " + String.join(" ", line));
         }
-        String host = "";
-        for (String header = readLine(in); !header.isEmpty(); header = readLine(in)) {
-            if (header.regionMatches(true, 0, "Host:", 0, 5)) {
-                host = header.substring(5).trim();
-            }
+        while (!readLine(in).isEmpty()) {
+            // headers are not needed
         }
-        return new String[] {line[0], line[1], host};
+        return new String[] {line[0], line[1]};
     }
 
     // Byte by byte, so nothing past the head is consumed before a CONNECT turns into TLS.

@@ -1,9 +1,6 @@
 // Stand-in replacement for the wearable UI support library class android.support.wearable.view.GridPagerAdapter.
 package android.support.wearable.view;
 
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
-import android.view.View;
 import android.view.ViewGroup;
 
 /**
@@ -13,8 +10,6 @@ import android.view.ViewGroup;
  */
 public abstract class GridPagerAdapter
 {
-	private final DataSetObservable observable = new DataSetObservable();
-
 	public abstract int getRowCount();
 
 	public abstract int getColumnCount(int row);
@@ -24,22 +19,4 @@ public abstract class GridPagerAdapter
 
 	/** Removes the page made by {@link #instantiateItem} from the container. */
 	public abstract void destroyItem(ViewGroup container, int row, int column, Object object);
-
-	public abstract boolean isViewFromObject(View view, Object object);
-
-	/** Tells the pager showing this adapter that the pages changed; call on the main thread. */
-	public void notifyDataSetChanged()
-	{
-		observable.notifyChanged();
-	}
-
-	public void registerDataSetObserver(DataSetObserver observer)
-	{
-		observable.registerObserver(observer);
-	}
-
-	public void unregisterDataSetObserver(DataSetObserver observer)
-	{
-		observable.unregisterObserver(observer);
-	}
 }

@@ -2,26 +2,19 @@
 package android.support.wearable.view;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
- * Shows one page of its adapter at a time: the page at the current row (0 after each new adapter)
- * and column. A horizontal swipe (down, optional moves, up at least {@link #getMinSwipeDistance()}
- * pixels left or right of the down point and further than it went vertically) moves one column:
- * leftwards to the next, rightwards to the previous. Each page change is reported through
- * {@link OnPageChangeListener#onPageSelected}; a new adapter starts at (0, 0) without that call.
+ * Shows one page of its adapter at a time: row 0 and the current column (0 after each new
+ * adapter). A horizontal swipe (down, then up at least 32dp left or right of the down point and
+ * further than it went vertically) moves one column: leftwards to the next, rightwards to the
+ * previous, reported through {@link OnPageChangeListener#onPageSelected}.
  */
 public class GridViewPager extends FrameLayout
 {
-	public static final int SCROLL_STATE_IDLE = 0;
-	public static final int SCROLL_STATE_DRAGGING = 1;
-	public static final int SCROLL_STATE_SETTLING = 2;
-
 	public interface OnPageChangeListener
 	{
 		void onPageScrolled(int row, int column, float rowOffset, float columnOffset, int rowOffsetPixels,
@@ -32,85 +25,28 @@ public class GridViewPager extends FrameLayout
 		void onPageScrollStateChanged(int state);
 	}
 
-	/** Told when the pager gets another adapter or its adapter's pages change (used by the dots). */
-	interface OnAdapterChangeListener
-	{
-		void onAdapterChanged(GridPagerAdapter oldAdapter, GridPagerAdapter newAdapter);
-
-		void onDataSetChanged();
-	}
-
-	private final DataSetObserver observer = new DataSetObserver()
-	{
-		@Override
-		public void onChanged()
-		{
-			dataSetChanged();
-		}
-
-		@Override
-		public void onInvalidated()
-		{
-			dataSetChanged();
-		}
-	};
-
-	private final int touchSlop;
-	private final int minSwipeDistance;
-
+	private final float minSwipeDistance;
 	private GridPagerAdapter adapter;
 	private OnPageChangeListener pageChangeListener;
-	private OnAdapterChangeListener adapterChangeListener;
-
-	private int row;
 	private int column;
 	/** The adapter's object for the page shown, or null when none is. */
 	private Object currentItem;
-
-	private boolean tracking;
-	private boolean dragging;
 	private float downX;
 	private float downY;
 
-	public GridViewPager(Context context)
-	{
-		this(context, null);
-	}
-
 	public GridViewPager(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, 0);
-	}
-
-	public GridViewPager(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		minSwipeDistance = Math.max(touchSlop,
-				Math.round(32 * context.getResources().getDisplayMetrics().density));
+		super(context, attrs);
+		minSwipeDistance = 32 * context.getResources().getDisplayMetrics().density;
 	}
 
 	/** Shows the adapter's first page; null empties the pager. */
 	public void setAdapter(GridPagerAdapter newAdapter)
 	{
-		GridPagerAdapter oldAdapter = adapter;
-		if (oldAdapter != null)
-		{
-			oldAdapter.unregisterDataSetObserver(observer);
-			destroyCurrentItem();
-		}
+		destroyCurrentItem();
 		adapter = newAdapter;
-		row = 0;
 		column = 0;
-		if (newAdapter != null)
-		{
-			newAdapter.registerDataSetObserver(observer);
-			showCurrentItem();
-		}
-		if (adapterChangeListener != null)
-		{
-			adapterChangeListener.onAdapterChanged(oldAdapter, newAdapter);
-		}
+		showCurrentItem();
 	}
 
 	public GridPagerAdapter getAdapter()
@@ -123,57 +59,17 @@ public class GridViewPager extends FrameLayout
 		pageChangeListener = listener;
 	}
 
-	void setOnAdapterChangeListener(OnAdapterChangeListener listener)
-	{
-		adapterChangeListener = listener;
-	}
-
 	/** The page shown: x is the column, y the row. */
 	public Point getCurrentItem()
 	{
-		return new Point(column, row);
-	}
-
-	/** Shows the given page (clamped to the adapter's pages), reporting it if it changed. */
-	public void setCurrentItem(int newRow, int newColumn)
-	{
-		if (adapter == null || adapter.getRowCount() == 0)
-		{
-			return;
-		}
-		newRow = clamp(newRow, adapter.getRowCount());
-		newColumn = clamp(newColumn, adapter.getColumnCount(newRow));
-		if (newRow == row && newColumn == column)
-		{
-			return;
-		}
-		destroyCurrentItem();
-		row = newRow;
-		column = newColumn;
-		showCurrentItem();
-		if (pageChangeListener != null)
-		{
-			pageChangeListener.onPageSelected(row, column);
-		}
-	}
-
-	/** Horizontal distance in pixels a swipe needs to change the page. */
-	public int getMinSwipeDistance()
-	{
-		return minSwipeDistance;
-	}
-
-	private static int clamp(int value, int count)
-	{
-		return Math.max(0, Math.min(value, count - 1));
+		return new Point(column, 0);
 	}
 
 	private void showCurrentItem()
 	{
-		if (currentItem == null && adapter != null && row < adapter.getRowCount()
-				&& column < adapter.getColumnCount(row))
+		if (adapter != null && adapter.getRowCount() > 0 && column < adapter.getColumnCount(0))
 		{
-			currentItem = adapter.instantiateItem(this, row, column);
+			currentItem = adapter.instantiateItem(this, 0, column);
 		}
 	}
 
@@ -181,132 +77,38 @@ public class GridViewPager extends FrameLayout
 	{
 		if (currentItem != null)
 		{
-			Object item = currentItem;
+			adapter.destroyItem(this, 0, column, currentItem);
 			currentItem = null;
-			adapter.destroyItem(this, row, column, item);
-		}
-	}
-
-	private void dataSetChanged()
-	{
-		destroyCurrentItem();
-		int oldRow = row;
-		int oldColumn = column;
-		int rows = adapter.getRowCount();
-		row = rows == 0 ? 0 : clamp(row, rows);
-		column = rows == 0 ? 0 : Math.max(0, clamp(column, adapter.getColumnCount(row)));
-		showCurrentItem();
-		if (adapterChangeListener != null)
-		{
-			adapterChangeListener.onDataSetChanged();
-		}
-		if ((row != oldRow || column != oldColumn) && pageChangeListener != null)
-		{
-			pageChangeListener.onPageSelected(row, column);
-		}
-	}
-
-	private void setScrollState(int state)
-	{
-		if (pageChangeListener != null)
-		{
-			pageChangeListener.onPageScrollStateChanged(state);
-		}
-	}
-
-	private boolean isHorizontalDrag(MotionEvent event)
-	{
-		float dx = Math.abs(event.getX() - downX);
-		return dx > touchSlop && dx > Math.abs(event.getY() - downY);
-	}
-
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent event)
-	{
-		switch (event.getActionMasked())
-		{
-			case MotionEvent.ACTION_DOWN:
-				tracking = true;
-				dragging = false;
-				downX = event.getX();
-				downY = event.getY();
-				return false;
-			case MotionEvent.ACTION_MOVE:
-				return tracking && isHorizontalDrag(event);
-			default:
-				return false;
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		if (adapter == null || !isEnabled())
+		if (adapter == null)
 		{
 			return false;
 		}
-		switch (event.getActionMasked())
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
 		{
-			case MotionEvent.ACTION_DOWN:
-				tracking = true;
-				dragging = false;
-				downX = event.getX();
-				downY = event.getY();
-				return true;
-			case MotionEvent.ACTION_MOVE:
-				if (!tracking)
+			downX = event.getX();
+			downY = event.getY();
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP)
+		{
+			float dx = event.getX() - downX;
+			int newColumn = column + (dx < 0 ? 1 : -1);
+			if (Math.abs(dx) >= minSwipeDistance && Math.abs(dx) > Math.abs(event.getY() - downY)
+					&& newColumn >= 0 && newColumn < adapter.getColumnCount(0))
+			{
+				destroyCurrentItem();
+				column = newColumn;
+				showCurrentItem();
+				if (pageChangeListener != null)
 				{
-					return false;
+					pageChangeListener.onPageSelected(0, column);
 				}
-				if (!dragging && isHorizontalDrag(event))
-				{
-					dragging = true;
-					if (getParent() != null)
-					{
-						getParent().requestDisallowInterceptTouchEvent(true);
-					}
-					setScrollState(SCROLL_STATE_DRAGGING);
-				}
-				if (dragging && pageChangeListener != null)
-				{
-					int dx = Math.round(downX - event.getX());
-					float offset = getWidth() > 0 ? Math.min(1f, Math.abs((float) dx) / getWidth()) : 0f;
-					pageChangeListener.onPageScrolled(row, column, 0f, offset, 0, dx);
-				}
-				return true;
-			case MotionEvent.ACTION_UP:
-				if (!tracking)
-				{
-					return false;
-				}
-				float dx = event.getX() - downX;
-				float dy = event.getY() - downY;
-				tracking = false;
-				if (Math.abs(dx) >= minSwipeDistance && Math.abs(dx) > Math.abs(dy))
-				{
-					if (!dragging)
-					{
-						setScrollState(SCROLL_STATE_DRAGGING);
-					}
-					setScrollState(SCROLL_STATE_SETTLING);
-					setCurrentItem(row, dx < 0 ? column + 1 : column - 1);
-					setScrollState(SCROLL_STATE_IDLE);
-				} else if (dragging)
-				{
-					setScrollState(SCROLL_STATE_IDLE);
-				}
-				dragging = false;
-				return true;
-			case MotionEvent.ACTION_CANCEL:
-				if (dragging)
-				{
-					setScrollState(SCROLL_STATE_IDLE);
-				}
-				tracking = false;
-				dragging = false;
-				return true;
-			default:
-				return tracking;
+			}
 		}
+		return true;
 	}
 }

@@ -14,13 +14,10 @@ public interface MessageApi {
 
     PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener);
 
-    PendingResult<Status> removeListener(GoogleApiClient client, MessageListener listener);
-
     interface MessageListener {
         void onMessageReceived(MessageEvent messageEvent);
     }
 
     interface SendMessageResult extends Result {
-        int getRequestId();
     }
 }

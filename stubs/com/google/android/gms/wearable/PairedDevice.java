@@ -28,7 +28,6 @@ public final class PairedDevice {
     private static final List<GoogleApiClient> listenerClients = new ArrayList<>();
     private static final List<MessageApi.MessageListener> listeners = new ArrayList<>();
     private static final List<WearableListenerService> services = new ArrayList<>();
-    private static int lastRequestId;
 
     private PairedDevice() {
     }
@@ -53,10 +52,6 @@ public final class PairedDevice {
         return new ArrayList<>(sent);
     }
 
-    public static synchronized void clearSent() {
-        sent.clear();
-    }
-
     /**
      * Sets the listener told (on the main looper) of each message the app sends to the device,
      * with the same event as recorded in sent(); null removes it.
@@ -78,7 +73,7 @@ public final class PairedDevice {
             if (nodeId == null) {
                 throw new IllegalStateException("No device is paired");
             }
-            event = new Event(++lastRequestId, path, data, nodeId);
+            event = new Event(path, data, nodeId);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -117,15 +112,15 @@ public final class PairedDevice {
         if (nodeId != null && capabilities.contains(capability)) {
             nodes.add(new DeviceNode(nodeId));
         }
-        return new CapabilityResult(capability, nodes);
+        return new CapabilityResult(nodes);
     }
 
     static synchronized MessageApi.SendMessageResult receive(GoogleApiClient client, String target,
             String path, byte[] data) {
         if (!client.isConnected() || nodeId == null || !nodeId.equals(target)) {
-            return new SendResult(new Status(TARGET_NODE_NOT_CONNECTED), -1);
+            return () -> new Status(TARGET_NODE_NOT_CONNECTED);
         }
-        final MessageEvent event = new Event(++lastRequestId, path, data, target);
+        final MessageEvent event = new Event(path, data, target);
         sent.add(event);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -139,7 +134,7 @@ public final class PairedDevice {
                 }
             }
         });
-        return new SendResult(new Status(0), event.getRequestId());
+        return () -> new Status(0);
     }
 
     static synchronized void addListener(GoogleApiClient client,
@@ -148,14 +143,6 @@ public final class PairedDevice {
         listeners.add(listener);
     }
 
-    static synchronized void removeListener(MessageApi.MessageListener listener) {
-        for (int i = listeners.size() - 1; i >= 0; i--) {
-            if (listeners.get(i) == listener) {
-                listeners.remove(i);
-                listenerClients.remove(i);
-            }
-        }
-    }
 
     static synchronized void serviceCreated(WearableListenerService service) {
         services.add(service);
@@ -166,21 +153,14 @@ public final class PairedDevice {
     }
 
     private static final class Event implements MessageEvent {
-        private final int requestId;
         private final String path;
         private final byte[] data;
         private final String sourceNodeId;
 
-        Event(int requestId, String path, byte[] data, String sourceNodeId) {
-            this.requestId = requestId;
+        Event(String path, byte[] data, String sourceNodeId) {
             this.path = path;
             this.data = data;
             this.sourceNodeId = sourceNodeId;
-        }
-
-        @Override
-        public int getRequestId() {
-            return requestId;
         }
 
         @Override
@@ -197,11 +177,6 @@ public final class PairedDevice {
         public String getSourceNodeId() {
             return sourceNodeId;
         }
-
-        @Override
-        public String toString() {
-            return "MessageEvent{node=" + sourceNodeId + ", path=" + path + "}";
-        }
     }
 
     private static final class DeviceNode implements Node {
@@ -217,11 +192,6 @@ public final class PairedDevice {
         }
 
         @Override
-        public String getDisplayName() {
-            return id;
-        }
-
-        @Override
         public boolean isNearby() {
             return true;
         }
@@ -229,11 +199,9 @@ public final class PairedDevice {
 
     private static final class CapabilityResult
             implements CapabilityApi.GetCapabilityResult, CapabilityInfo {
-        private final String name;
         private final Set<Node> nodes;
 
-        CapabilityResult(String name, Set<Node> nodes) {
-            this.name = name;
+        CapabilityResult(Set<Node> nodes) {
             this.nodes = nodes;
         }
 
@@ -248,33 +216,8 @@ public final class PairedDevice {
         }
 
         @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
         public Set<Node> getNodes() {
             return nodes;
-        }
-    }
-
-    private static final class SendResult implements MessageApi.SendMessageResult {
-        private final Status status;
-        private final int requestId;
-
-        SendResult(Status status, int requestId) {
-            this.status = status;
-            this.requestId = requestId;
-        }
-
-        @Override
-        public Status getStatus() {
-            return status;
-        }
-
-        @Override
-        public int getRequestId() {
-            return requestId;
         }
     }
 }

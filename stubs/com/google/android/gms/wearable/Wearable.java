@@ -31,13 +31,6 @@ public class Wearable {
             PairedDevice.addListener(client, listener);
             return new PendingResult<>(new Status(0));
         }
-
-        @Override
-        public PendingResult<Status> removeListener(GoogleApiClient client,
-                MessageListener listener) {
-            PairedDevice.removeListener(listener);
-            return new PendingResult<>(new Status(0));
-        }
     };
 
     private Wearable() {
