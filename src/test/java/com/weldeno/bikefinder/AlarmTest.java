@@ -67,6 +67,7 @@ public class AlarmTest {
 
     @After
     public void tearDown() {
+        Apps.finishTasks();
         if (server != null) {
             server.stop();
         }

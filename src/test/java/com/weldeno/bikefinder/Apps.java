@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,28 @@ final class Apps {
     /** Runs the main looper for one frame's time. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /**
+     * Waits for the AsyncTasks started so far (they run one at a time, in order) and for the tasks
+     * their results start, so none ends in a later test.
+     */
+    static void finishTasks() {
+        for (int round = 0; round < 3; round++) {
+            boolean[] done = {false};
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... nothing) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void nothing) {
+                    done[0] = true;
+                }
+            }.execute();
+            waitUntil(() -> done[0]);
+        }
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their own threads. */

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.weldeno.bikefinder.mobile.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +76,11 @@ public class ScheduleTest {
         click(activity.findViewById(R.id.scheduleFab));
         pick(hour, minute);
         Apps.waitUntil(() -> list.getChildCount() == rows + 1);
+    }
+
+    @After
+    public void tearDown() {
+        Apps.finishTasks();
     }
 
     @Test
