@@ -185,7 +185,8 @@ public class AlarmTest {
                 alarm(4, later, minute, true, true, only(Calendar.SUNDAY)),
                 alarm(5, later, minute, true, true, only(Calendar.SATURDAY)),
                 alarm(6, later, minute, false, true, Alarms.WEEKDAYS),
-                Alarms.temp(7, 30)));
+                Alarms.temp(7, 30),
+                alarm(8, later, minute, true, true, NONE)));
         assertEquals(next(later, minute), trigger(1));
         assertEquals(next(earlier, minute), trigger(2));
         assertEquals(next(earlier, minute, today), trigger(3));
@@ -193,6 +194,7 @@ public class AlarmTest {
         assertEquals(next(later, minute, Calendar.SATURDAY), trigger(5));
         assertEquals(0, trigger(6));
         assertTrue(trigger(7) >= before / 1000 * 1000 + 30_000 && trigger(7) <= System.currentTimeMillis() + 30_000);
+        assertEquals(0, trigger(8)); // repeating with no day: not armed until a day is chosen
     }
 
     @Test

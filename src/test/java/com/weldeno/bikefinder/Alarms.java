@@ -87,7 +87,7 @@ final class Alarms {
     /** The alarm's trigger time in AlarmManager to the second, or 0 when it is not scheduled. */
     static long trigger(long id) {
         ScheduledAlarm scheduled = scheduled(id);
-        return scheduled == null ? 0 : scheduled.triggerAtTime / 1000 * 1000;
+        return scheduled == null ? 0 : Math.floorDiv(scheduled.triggerAtTime, 1000) * 1000;
     }
 
     /** AlarmManager fires the alarm's scheduled PendingIntent. */

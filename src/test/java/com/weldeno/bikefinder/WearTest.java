@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
@@ -99,12 +101,17 @@ public class WearTest {
         }
     }
 
-    @Test
-    public void phoneAnswersWatchSearchesWithStationsOrAnError() throws Exception {
+    /** This build's phone side, paired with a watch, at a location in New York. */
+    private void startPhoneSide() {
         Apps.grantLocation();
         Apps.setLocation(40.7128, -74.006);
         PairedDevice.pair("watch");
         Robolectric.buildService(BikeFinderWearListener.class).create();
+    }
+
+    @Test
+    public void phoneAnswersWatchSearchesWithStationsOrAnError() throws Exception {
+        startPhoneSide();
 
         PairedDevice.send("/find/bikes", new byte[0]);
         MessageEvent found = sent("/found/bikes");
@@ -114,6 +121,23 @@ public class WearTest {
         Apps.setLocation(64.1, -21.9);
         PairedDevice.send("/find/bikes", new byte[0]);
         assertEquals(context.getString(R.string.not_share_area_error), new String(sent("/error").getData()));
+    }
+
+    @Test
+    public void phoneOfflineAnswersWatchSearchesWithTheConnectionError() throws Exception {
+        startPhoneSide();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        PairedDevice.send("/find/bikes", new byte[0]);
+        MessageEvent error = sent("/error");
+        assertEquals("watch", error.getSourceNodeId());
+        assertEquals(context.getString(R.string.no_connection), new String(error.getData()));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        PairedDevice.send("/find/bikes", new byte[0]);
+        assertEquals("watch", sent("/found/bikes").getSourceNodeId());
     }
 
     @Test

@@ -41,19 +41,21 @@ public class AlarmReceiver extends BroadcastReceiver implements AlarmLoadListene
 	private Context context;
 	
 	/**
-	 * Enabled alarms are armed for their next trigger time. For a disabled alarm, the same
-	 * PendingIntent is cancelled both locally and in AlarmManager, so it cannot fire later.
+	 * Enabled alarms are armed for their next trigger time. For a disabled alarm, or a repeating
+	 * one with no day selected (no trigger time), the same PendingIntent is cancelled both locally
+	 * and in AlarmManager, so it cannot fire later.
 	 */
 	private static void scheduleAlarm(Context context, Alarm alarm) {
 		PendingIntent alarmIntent = createAlarmIntent(context, alarm);
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		if (alarm.isEnabled()) {
+		long triggerTime = nextTriggerTime(alarm);
+		if (alarm.isEnabled() && triggerTime != -1) {
 			if (Build.VERSION.SDK_INT >= 23) {
 				// Allow the alarm to fire while the device is idle on API 23 and higher
 				manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-						nextTriggerTime(alarm), alarmIntent);
+						triggerTime, alarmIntent);
 			} else {
-				manager.set(AlarmManager.RTC_WAKEUP, nextTriggerTime(alarm), alarmIntent);
+				manager.set(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
 			}
 		} else {
 			alarmIntent.cancel();

@@ -98,7 +98,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 		return null;
 	}
 	
-	private synchronized ConnectionResult connectClient() {
+	protected synchronized ConnectionResult connectClient() {
 	    client = new GoogleApiClient.Builder(context)
         .addApi(LocationServices.API)
         .addApiIfAvailable(Wearable.API, new Scope[0])
@@ -110,7 +110,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 	
 	/**
 	 * Returns station data, the no_location object, or null. The result field is kept because
-	 * onFetched reads "error" and "format" from it. When offline, the client is never created.
+	 * onFetched reads "error" and "format" from it. When offline, the client is not created here.
 	 */
 	protected JSONObject fetchJson(Void... params) {
 		resolutionShown = false;
@@ -199,7 +199,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
             }
 		} else {
 		    // locationMissing is set only when the sources failed for a fresh location. offline is
-		    // checked before client because no client exists when offline.
+		    // checked before client because offline tasks may have no client.
 		    if (locationMissing) {
                 onFetchError(context.getString(R.string.not_share_area_error));
             } else if (offline || client.isConnected()) {

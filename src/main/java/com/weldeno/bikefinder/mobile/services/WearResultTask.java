@@ -6,6 +6,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Fetch started by a wear request. Both results and errors go back as messages to nodeId.
@@ -21,6 +22,16 @@ class WearResultTask extends BikeFetchTask {
 
     GoogleApiClient getClient() {
         return client;
+    }
+
+    /** Offline, no search is made, but a client is still connected to send the error back. */
+    @Override
+    protected JSONObject fetchJson(Void... params) {
+        JSONObject json = super.fetchJson(params);
+        if (client == null) {
+            connectClient();
+        }
+        return json;
     }
 
     @Override
