@@ -163,7 +163,6 @@ public class ColorRingAnimator {
                     startSpinning();
                 } else {
                     animateArc(40, targetValue, 270, null);
-                    idle = true;
                 }
             }
         });

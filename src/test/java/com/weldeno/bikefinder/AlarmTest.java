@@ -11,6 +11,7 @@ import static com.weldeno.bikefinder.Alarms.temps;
 import static com.weldeno.bikefinder.Alarms.trigger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,7 +199,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void databaseRoundTripAndUpgradeFromVersion3() {
+    public void databaseRoundTripAndUpgradeFromVersion3() throws Exception {
         SQLiteDatabase db = context.openOrCreateDatabase("Bikefinder.db", 0, null);
         db.execSQL("CREATE TABLE ALARM (_id INTEGER PRIMARY KEY, HOUR INTEGER NOT NULL, MINUTE INTEGER NOT NULL,"
                 + " IS_ENABLED INTEGER DEFAULT 0, IS_REPEATING INTEGER DEFAULT 0, IS_SELECTED INTEGER DEFAULT 0,"
@@ -224,6 +225,10 @@ public class AlarmTest {
 
         new AlarmDeleteTask(context).execute(alarm);
         assertEquals(1, stored().size());
+        // A deleted alarm loads as nothing, and the listener is not told.
+        assertNull(new AlarmLoadTask(context, loaded::add).execute(id).get());
+        Apps.idle();
+        assertEquals(1, loaded.size());
     }
 
     /** Fires a new one-time alarm on the network and tells whether it stored a temporary alarm. */

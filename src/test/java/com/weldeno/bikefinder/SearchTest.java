@@ -220,8 +220,11 @@ public class SearchTest {
     }
 
     @Test
-    public void findDockShortcutSearchesAtLaunch() throws Exception {
+    public void findDockShortcutSearchesAtLaunchAndAStartWithNoActionDoesNot() throws Exception {
         newYork();
+        start(new Intent());
+        assertEquals(activity.getString(R.string.start_text),
+                ((TextView) activity.findViewById(R.id.locationText)).getText().toString());
         start(new Intent("com.weldeno.bikefinder.shortcut.FIND_DOCK"));
         waitForResults();
 

@@ -236,8 +236,9 @@ public class SearchFragment extends Fragment implements LocationCallback {
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new PageChangeListener());
 
-        // Launches from the app shortcuts start a bike or dock search at once.
-        switch(getActivity().getIntent().getAction()) {
+        // Launches from the app shortcuts start a bike or dock search at once. An intent with no
+        // action reads as "null" and starts none.
+        switch(String.valueOf(getActivity().getIntent().getAction())) {
             case "com.weldeno.bikefinder.shortcut.FIND_BIKE":
                 onFindButtonClicked(rootView.findViewById(R.id.findBikesButton));
                 break;

@@ -129,12 +129,10 @@ public class MessageListener extends WearableListenerService implements GoogleAp
 	{
 		super.onDestroy();
 
+		// Also while a connect is still pending, so it cannot finish for a destroyed service.
 		if (googleApiClient != null)
 		{
-			if (googleApiClient.isConnected())
-			{
-				googleApiClient.disconnect();
-			}
+			googleApiClient.disconnect();
 		}
 	}
 

@@ -196,6 +196,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                onFetchError(context.getString(R.string.unknown_error));
             }
 		} else {
 		    // locationMissing is set only when the sources failed for a fresh location. offline is

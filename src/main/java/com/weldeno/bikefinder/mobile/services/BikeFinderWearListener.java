@@ -119,7 +119,8 @@ public class BikeFinderWearListener extends WearableListenerService implements G
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (apiClient != null && apiClient.isConnected()) {
+        // Also while a connect is still pending, so it cannot finish for a destroyed service.
+        if (apiClient != null) {
             apiClient.disconnect();
         }
     }

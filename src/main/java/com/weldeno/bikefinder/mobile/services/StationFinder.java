@@ -71,10 +71,12 @@ public class StationFinder {
                 Double distance1;
                 Double distance2;
                 try {
-                    //If Comparator returns 0 these values are duplicates
+                    //If Comparator returns 0 these values are duplicates, so a station at the
+                    //same distance as an earlier one is placed after it instead
                     distance1 = o1.getDouble(DISTANCE);
                     distance2 = o2.getDouble(DISTANCE);
-                    return distance1.compareTo(distance2);
+                    int order = distance1.compareTo(distance2);
+                    return order != 0 || o1 == o2 ? order : 1;
                 } catch (JSONException e) {
                     Log.e("StationFinder", "Station missing distance", e);
                 }

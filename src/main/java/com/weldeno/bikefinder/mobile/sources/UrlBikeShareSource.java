@@ -68,12 +68,17 @@ public class UrlBikeShareSource extends BikeShareSource {
     private JSONArray loadUrlList() throws IOException, JSONException {
         // Read from the app's bundled assets, not from the network.
         InputStream inputStream = context.getAssets().open("bikeshare_urls.json");
-        Scanner s = new Scanner(inputStream);
-        StringBuilder responseText = new StringBuilder();
-        while(s.hasNextLine()) {
-            responseText.append(s.nextLine());
+        try {
+            Scanner s = new Scanner(inputStream);
+            StringBuilder responseText = new StringBuilder();
+            while(s.hasNextLine()) {
+                responseText.append(s.nextLine());
+            }
+            return new JSONArray(responseText.toString());
         }
-        return new JSONArray(responseText.toString());
+        finally {
+            inputStream.close();
+        }
     }
 
     /**

@@ -66,6 +66,10 @@ public class StationRulesTest {
         assertEquals(2, bikes.length());
         assertEquals("Second", bikes.getJSONObject(0).getString("s"));
         assertEquals("Third", bikes.getJSONObject(1).getString("s"));
+        // A station as far away as another is kept too, after it.
+        feed.getJSONArray("stations").put(station("Twin", 2, 0, 0.02));
+        assertEquals("Twin", StationFinder.findNearestStations(feed, client, context, true, "json_short")
+                .getJSONObject(1).getString("s"));
         JSONArray docks = StationFinder.findNearestStations(feed, client, context, false, "xml");
         assertEquals("Low", docks.getJSONObject(0).getString("s"));
         assertEquals(0.01, docks.getJSONObject(0).getDouble("la"), 1e-9);

@@ -27,7 +27,8 @@ public class AlarmLoadTask extends AsyncTask<Long, Void, Alarm> {
 
     /**
      * Runs on the background thread and loads the row whose _id equals params[0]. The id is bound
-     * through "?" rather than concatenated into the query. Only the first id is used.
+     * through "?" rather than concatenated into the query. Only the first id is used. Returns null
+     * when no row has that id, for example after the alarm was deleted.
      */
     protected Alarm query(Long... params) {
         AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(context);
@@ -61,7 +62,7 @@ public class AlarmLoadTask extends AsyncTask<Long, Void, Alarm> {
         cursor.close();
         db.close();
 
-        return alarmList.get(0);
+        return alarmList.isEmpty() ? null : alarmList.get(0);
     }
 
     protected void notifyListener(Alarm alarm) {
@@ -73,8 +74,11 @@ public class AlarmLoadTask extends AsyncTask<Long, Void, Alarm> {
         return query(params);
     }
 
+    /** The listener is told only of an alarm that was found. */
     @Override
     protected void onPostExecute(Alarm alarm) {
-        notifyListener(alarm);
+        if (alarm != null) {
+            notifyListener(alarm);
+        }
     }
 }
