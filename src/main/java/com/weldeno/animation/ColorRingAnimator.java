@@ -22,8 +22,8 @@ public class ColorRingAnimator {
     private Integer defaultColor;
     private Integer activeColor;
     private boolean idle;
-    private boolean reverse;
-    private boolean looping;
+    private boolean stopped;
+    private boolean showingValue;
     private Integer targetValue;
     private int bitmapSize;
     private int ringStrokeWidth;
@@ -51,14 +51,12 @@ public class ColorRingAnimator {
     }
 
     /**
-     * value and offset are percentages of a full turn, animated from value to offset. The start
-     * angle stays fixed at currentOffset. idle becomes true again only when the animation ends.
+     * fromValue and toValue are percentages of a full turn, animated from fromValue to toValue.
+     * The start angle stays fixed. idle becomes true again only when the animation ends.
      */
-    public void animateArc(int value, int offset, int currentOffset, final Integer color) {
+    public void animateArc(int fromValue, int toValue, final int startAngle, final Integer color) {
         idle = false;
-        final int startAngle = currentOffset;
-        final int endAngle = offset;
-        ValueAnimator animator = ValueAnimator.ofInt(value, endAngle);
+        ValueAnimator animator = ValueAnimator.ofInt(fromValue, toValue);
         animator.setDuration(imageView.getResources().getInteger(android.R.integer.config_mediumAnimTime));
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -77,7 +75,7 @@ public class ColorRingAnimator {
         animator.start();
     }
 
-    public void drawArc(int value, int offset, Integer color, boolean drawCircle) {
+    public void drawArc(int value, int startAngle, Integer color, boolean drawCircle) {
         Paint paint = new Paint();
 
         // The bitmap and canvas are created once and reused, so every draw paints over the
@@ -112,7 +110,7 @@ public class ColorRingAnimator {
         paint.setStrokeCap(Paint.Cap.ROUND);
         // value is a percentage. 25 gives a 90 degree sweep. Integer division truncates, so 33
         // gives 118 rather than 118.8.
-        canvas.drawArc(arc, offset, value * 360 / 100, false, paint);
+        canvas.drawArc(arc, startAngle, value * 360 / 100, false, paint);
         imageView.setImageBitmap(bitmap);
     }
 
@@ -120,20 +118,20 @@ public class ColorRingAnimator {
         targetValue = target;
     }
 
-    public void setLooping(boolean looping) {
-        this.looping = looping;
+    public void setShowingValue(boolean showingValue) {
+        this.showingValue = showingValue;
     }
 
-    public boolean isLooping() {
-        return looping;
+    public boolean isShowingValue() {
+        return showingValue;
     }
 
     public Integer getTargetValue() {
         return targetValue;
     }
 
-    public void setReverse(boolean out) {
-        reverse = out;
+    public void setStopped(boolean stopped) {
+        this.stopped = stopped;
     }
 
     public boolean isIdle() {
@@ -155,11 +153,11 @@ public class ColorRingAnimator {
         rotationAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                // After each turn, reverse shrinks the arc to 0, looping false spins again, and
-                // looping true grows the arc to targetValue.
-                if (reverse) {
+                // After each turn, stopped shrinks the arc to 0, showingValue false spins again,
+                // and showingValue true grows the arc to targetValue.
+                if (stopped) {
                     animateArc(40, 0, 270, null);
-                } else if (!looping) {
+                } else if (!showingValue) {
                     startSpinning();
                 } else {
                     animateArc(40, targetValue, 270, null);

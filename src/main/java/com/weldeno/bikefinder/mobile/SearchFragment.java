@@ -145,7 +145,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
             // The first station of a search sets the value directly and builds the dots. Later
             // page changes animate from the previous value and move the selected dot, while
             // selectedIndex still holds the previous page.
-            if(spinner.isLooping()) {
+            if(spinner.isShowingValue()) {
                 int start = spinner.getTargetValue();
                 spinner.setTargetValue(Math.round(indicatorValue));
                 spinner.animateArc(start, Math.round(indicatorValue), 270, null);
@@ -165,7 +165,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
                     }
                 }
             } else {
-                spinner.setLooping(true);
+                spinner.setShowingValue(true);
                 spinner.setTargetValue(Math.round(indicatorValue));
 
                 if(stations.length() > 1) {
@@ -296,8 +296,8 @@ public class SearchFragment extends Fragment implements LocationCallback {
                 searchResultFragment.highlightIcon(findBikes);
                 searchResultFragment.showLoading();
                 pagingDots.removeAllViews();
-                spinner.setLooping(false);
-                spinner.setReverse(false);
+                spinner.setShowingValue(false);
+                spinner.setStopped(false);
                 spinner.startSpinning();
 
                 // ShortcutManager exists only from API 25; usage is reported for the shortcut
@@ -339,7 +339,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
 
     @Override
     public void onError(String message) {
-        spinner.setReverse(true);
+        spinner.setStopped(true);
         searchResultFragment.showMessage(message);
         searchResultFragment.hideResults(true);
     }

@@ -99,7 +99,7 @@ public class FindBikeActivity extends Activity implements GridViewPager.OnPageCh
 			@Override
 			public void run()
 			{
-				ringAnimator.setReverse(true);
+				ringAnimator.setStopped(true);
 				searchingFragment.setLoadingText(error);
 				searchingFragment.stopLoading(true);
 			}
@@ -265,8 +265,8 @@ public class FindBikeActivity extends Activity implements GridViewPager.OnPageCh
 			if (ringAnimator.isIdle())
 			{
 			/* Show loading rings */
-				ringAnimator.setLooping(false);
-				ringAnimator.setReverse(false);
+				ringAnimator.setShowingValue(false);
+				ringAnimator.setStopped(false);
 				ringAnimator.drawArc(0, 270, null, true);
 				ringAnimator.startSpinning();
 
@@ -353,14 +353,14 @@ public class FindBikeActivity extends Activity implements GridViewPager.OnPageCh
 
 			// The first value is shown without animation; later page changes animate from the
 			// previous value.
-			if (ringAnimator.isLooping())
+			if (ringAnimator.isShowingValue())
 			{
 				int oldProgressValue = ringAnimator.getTargetValue();
 				ringAnimator.setTargetValue(Math.round(percent));
 				ringAnimator.animateArc(oldProgressValue, Math.round(percent), 270, null);
 			} else
 			{
-				ringAnimator.setLooping(true);
+				ringAnimator.setShowingValue(true);
 				ringAnimator.setTargetValue(Math.round(percent));
 			}
 
