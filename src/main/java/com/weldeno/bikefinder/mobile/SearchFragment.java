@@ -156,7 +156,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
 
                     // setBackground exists only from API 16; older versions use
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         dotViews[selectedIndex].setBackground(unselect);
                         dotViews[stationNumber].setBackground(selectedDrawable);
                     } else {
@@ -178,7 +178,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
 
                         // The first dot starts selected, matching selectedIndex 0.
                         if (i == 0) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 line.setBackground(selectedDrawable);
                             } else {
                                 line.setBackgroundDrawable(selectedDrawable);
@@ -302,7 +302,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
 
                 // ShortcutManager exists only from API 25; usage is reported for the shortcut
                 // matching the button.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     ShortcutManager shortcutManager = getContext().getSystemService(
                             ShortcutManager.class);
 

@@ -78,13 +78,13 @@ public class MessageListener extends WearableListenerService implements GoogleAp
 								.setContentTitle(stationObject.getString("s"))
 								.setColor(getResources().getColor(R.color.citiPrimary, getTheme()))
 								.setContentText(text)
-								.setPriority(-1)
+								.setPriority(NotificationCompat.PRIORITY_LOW)
 								.extend(wearableExtender)
 								.setAutoCancel(true)
 								.setDeleteIntent(pendingDismissIntent);
 
 				// Notification.VISIBILITY_PUBLIC exists only from API 21.
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 				}

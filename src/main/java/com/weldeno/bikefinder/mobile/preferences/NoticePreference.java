@@ -14,14 +14,14 @@ public class NoticePreference extends Preference {
 
     public NoticePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only index 0 of the NoticePreference styleable is read, as the target URL. recycle
-        // releases the TypedArray even if the read fails.
-        TypedArray addressType = context.obtainStyledAttributes(attrs, R.styleable.NoticePreference, 0, 0);
+        // Only noticeUrl is read, as the target URL. recycle releases the TypedArray even if the
+        // read fails.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.NoticePreference, 0, 0);
         try {
-            url = addressType.getString(0);
+            url = attributes.getString(R.styleable.NoticePreference_noticeUrl);
         }
         finally {
-            addressType.recycle();
+            attributes.recycle();
         }
     }
 

@@ -35,14 +35,14 @@ public class NumberPickerPreference extends DialogPreference implements NumberPi
         setDialogLayoutResource(R.layout.numberpicker_dialog);
         setPositiveButtonText(android.R.string.ok);
         setNegativeButtonText(android.R.string.cancel);
-        TypedArray numberType = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, 0, 0);
         try {
-            // Attribute index 0 is the minimum (default 1) and index 1 the maximum (default 20).
-            minValue = numberType.getInt(0, 1);
-            maxValue = numberType.getInt(1, 20);
+            // lowerLimit is the minimum (default 1) and upperLimit the maximum (default 20).
+            minValue = attributes.getInt(R.styleable.NumberPickerPreference_lowerLimit, 1);
+            maxValue = attributes.getInt(R.styleable.NumberPickerPreference_upperLimit, 20);
         }
         finally {
-            numberType.recycle();
+            attributes.recycle();
         }
         setDialogIcon(null);
     }

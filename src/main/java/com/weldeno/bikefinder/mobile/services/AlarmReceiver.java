@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver implements AlarmLoadListene
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		long triggerTime = nextTriggerTime(alarm);
 		if (alarm.isEnabled() && triggerTime != -1) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Allow the alarm to fire while the device is idle on API 23 and higher
 				manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
 						triggerTime, alarmIntent);

@@ -64,7 +64,7 @@ public class BikeFinderWearListener extends WearableListenerService implements G
     @Override
     public void onConnected(Bundle connectionHint) {
         // Try to dismiss any notification for this phone on wear
-        Wearable.CapabilityApi.getCapability(apiClient, "dismiss_notifications", 1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
+        Wearable.CapabilityApi.getCapability(apiClient, "dismiss_notifications", CapabilityApi.FILTER_REACHABLE).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult result) {
                 Set<Node> peerNodes = result.getCapability().getNodes();

@@ -34,7 +34,7 @@ public class LocationRequester implements com.google.android.gms.location.Locati
 				.setFastestInterval(5 * 1000L)
 				.setNumUpdates(1)
 				.setExpirationDuration(15 * 1000L)
-				.setPriority(100);
+				.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locRequest, this);
 		handler = new Handler();
 		// new Handler() binds to the calling thread's looper, so start must run on a thread that

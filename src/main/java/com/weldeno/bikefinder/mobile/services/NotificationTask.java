@@ -46,11 +46,11 @@ class NotificationTask extends BikeFetchTask {
         .setLocalOnly(true)
         .setAutoCancel(true);
         
-        if (Build.VERSION.SDK_INT >= 21) {
-        	builder.setVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        	builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
-        	builder.setPriority(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        	builder.setPriority(NotificationCompat.PRIORITY_LOW);
         }
         
         NotificationManagerCompat notificationManager =
@@ -84,11 +84,11 @@ class NotificationTask extends BikeFetchTask {
         .setLocalOnly(true)
         .setAutoCancel(true);
         
-        if (Build.VERSION.SDK_INT >= 21) {
-        	builder.setVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        	builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
-        	builder.setPriority(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        	builder.setPriority(NotificationCompat.PRIORITY_LOW);
         }
         
         NotificationManagerCompat notificationManager =
@@ -98,7 +98,7 @@ class NotificationTask extends BikeFetchTask {
 	
 	private void sendToWear(final JSONObject station) {
         Wearable.CapabilityApi.getCapability(client, "receive_notifications",
-                1).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
+                CapabilityApi.FILTER_REACHABLE).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult result) {
                 Set<Node> peerNodes = result.getCapability().getNodes();
