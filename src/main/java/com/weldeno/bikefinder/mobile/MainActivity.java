@@ -36,7 +36,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     private boolean timePickerOpen;
     private View pendingTimeView;
 
-    private boolean locationGranted;
+    private boolean locationAnswered;
     private boolean locationDenied;
 
     /**
@@ -161,8 +161,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     protected boolean hasLocationAccess() {
         // Access requires an answered request that was not denied.
-        boolean locationAllowed = locationGranted && !locationDenied;
-        return locationAllowed;
+        return locationAnswered && !locationDenied;
     }
 
     @Override
@@ -182,16 +181,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     /**
      * If the permission is already held, no dialog opens and onRequestPermissionsResult is not
      * called. Otherwise request code 0 routes the answer to case 0 below. Until then
-     * locationGranted stays false, so the Find button does nothing.
+     * locationAnswered stays false, so the Find button does nothing.
      */
     private void requestLocationPermission() {
-        locationGranted = false;
+        locationAnswered = false;
         locationDenied = false;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            locationGranted = true;
+            locationAnswered = true;
         } else {
             android.support.v4.app.ActivityCompat.requestPermissions(
                     this,
@@ -204,11 +203,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Here locationGranted only means an answer arrived. Whether permission was given is
-            // carried by locationDenied, which is also set for a cancelled, empty result.
+            // Whether permission was given is carried by locationDenied, which is also set for a
+            // cancelled, empty result.
             case 0: {
                 // If request is cancelled, the result arrays are empty.
-                locationGranted = true;
+                locationAnswered = true;
                 locationDenied = grantResults.length == 0
                         || grantResults[0] == PackageManager.PERMISSION_DENIED;
 
@@ -342,7 +341,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     public void onFindStationsClickHandler(View view) {
         // Before the permission request is answered, clicks are ignored. After a denial, a click
         // asks for the permission again.
-        if (locationGranted) {
+        if (locationAnswered) {
             SearchFragment search = (SearchFragment) getSupportFragmentManager().findFragmentByTag(
                     pagerAdapter.makeFragmentName(
                             pager.getId(), pagerAdapter.getItemId(0)

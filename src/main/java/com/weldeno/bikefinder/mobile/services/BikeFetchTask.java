@@ -34,7 +34,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 	protected Context context;
     protected GoogleApiClient client;
 	private BikeShareSource addressSource;
-	private boolean includeAll;
+	private boolean findBikes;
 	private JSONObject result;
 	private android.support.v7.app.AppCompatActivity activity;
 	private boolean offline;
@@ -47,9 +47,9 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 	 */
 	private static boolean resolutionShown;
 	
-	public BikeFetchTask(Context context, LocationRequester.LocationCallback listener, boolean includeAll) {
+	public BikeFetchTask(Context context, LocationRequester.LocationCallback listener, boolean findBikes) {
 		this.context = context;
-		this.includeAll = includeAll;
+		this.findBikes = findBikes;
 		this.listener = listener;
 	}
 	
@@ -72,10 +72,10 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
                 // BCycleSource is tried only when this returns null. An exception here returns
                 // null without trying it. addressSource records which source answered, for the
                 // station lookup.
-                JSONObject array = cityBikes.findNearest(currentLocation);
-                if (array != null) {
+                JSONObject nearestProgram = cityBikes.findNearest(currentLocation);
+                if (nearestProgram != null) {
                     addressSource = cityBikes;
-                    return array;
+                    return nearestProgram;
                 } else {
                     addressSource = bCycleSource;
                     return bCycleSource.findNearest(currentLocation);
@@ -186,7 +186,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
                     onFetchError(result.getString("error"));
                 } else {
         	        JSONArray stations = StationFinder.findNearestStations(response, client,
-        	                context, includeAll, result.getString("format"));
+        	                context, findBikes, result.getString("format"));
         	        
         	        if (stations != null && stations.length() > 0) {
                         onBikesFound(stations);

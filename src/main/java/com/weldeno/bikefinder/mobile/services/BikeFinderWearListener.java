@@ -38,11 +38,11 @@ public class BikeFinderWearListener extends WearableListenerService implements G
      * With no connected network the task is marked offline and reports a connection error instead
      * of fetching.
      */
-    private void fetchFromService(boolean includeAll) {
+    private void fetchFromService(boolean findBikes) {
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        fetchTask = new WearResultTask(this, this, nodeId, includeAll);
+        fetchTask = new WearResultTask(this, this, nodeId, findBikes);
         fetchTask.setOffline(activeNetwork == null || !activeNetwork.isConnected());
         fetchTask.execute();
     }

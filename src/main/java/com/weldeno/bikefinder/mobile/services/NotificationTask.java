@@ -25,8 +25,8 @@ import org.json.JSONObject;
  */
 class NotificationTask extends BikeFetchTask {
 
-	NotificationTask(Context context, LocationRequester.LocationCallback listener, boolean includeAll) {
-		super(context, listener, includeAll);
+	NotificationTask(Context context, LocationRequester.LocationCallback listener, boolean findBikes) {
+		super(context, listener, findBikes);
 	}
 	
 	/**

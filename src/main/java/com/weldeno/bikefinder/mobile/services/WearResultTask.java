@@ -15,8 +15,8 @@ class WearResultTask extends BikeFetchTask {
 
     private String nodeId;
 
-    WearResultTask(Context context, LocationRequester.LocationCallback listener, String nodeId, boolean includeAll) {
-        super(context, listener, includeAll);
+    WearResultTask(Context context, LocationRequester.LocationCallback listener, String nodeId, boolean findBikes) {
+        super(context, listener, findBikes);
         this.nodeId = nodeId;
     }
 
