@@ -139,8 +139,8 @@ public class SearchFragment extends Fragment implements LocationCallback {
             // when finding bikes and 75 when finding docks. With both 0 the float division gives
             // NaN, which Math.round turns into 0.
             float indicatorValue = findBikes
-                    ? ((float) bikesAvailable / (float) (docksAvailable + bikesAvailable) * 100)
-                    : ((float) docksAvailable / (float) (docksAvailable + bikesAvailable) * 100);
+                    ? ((float) bikesAvailable / (docksAvailable + bikesAvailable) * 100)
+                    : ((float) docksAvailable / (docksAvailable + bikesAvailable) * 100);
 
             // The first station of a search sets the value directly and builds the dots. Later
             // page changes animate from the previous value and move the selected dot, while
@@ -258,8 +258,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
         // displayed station.
         if(stations != null && stations.length() > 0 && spinner.isIdle()) {
             try {
-                JSONArray stationArray = stations;
-                JSONObject stationObject = stationArray.getJSONObject(selectedIndex);
+                JSONObject stationObject = stations.getJSONObject(selectedIndex);
                 // The destination is latitude and longitude, taken from "la" and "lo".
                 Intent mapsIntent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?daddr=" +

@@ -198,7 +198,6 @@ public class FindBikeActivity extends Activity implements GridViewPager.OnPageCh
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_find_bike);
-		final Context context = this;
 
 		/* Initialize stub */
 		WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
@@ -225,9 +224,8 @@ public class FindBikeActivity extends Activity implements GridViewPager.OnPageCh
 
 				/* Set up pager indicator */
 				pagerIndicator.setPager(pager);
-				// context is this activity, cast to the listener interface it implements, so page
-				// changes reach onPageSelected.
-				pagerIndicator.setOnPageChangeListener((GridViewPager.OnPageChangeListener) context);
+				// This activity is the listener, so page changes reach onPageSelected.
+				pagerIndicator.setOnPageChangeListener(FindBikeActivity.this);
 
 				/* Connect to Google Play Services */
 				connectGoogleApi();

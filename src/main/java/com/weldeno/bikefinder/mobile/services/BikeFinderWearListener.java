@@ -133,7 +133,7 @@ public class BikeFinderWearListener extends WearableListenerService implements G
     		String action = intent.getAction();
     		if (action != null && action.equals("com.weldeno.bikefinder.action.DISMISS_NOTIFICATION")) {
     		    if (apiClient.isConnected()) {
-    		        onConnected((Bundle) null);
+    		        onConnected(null);
     		    } else {
     		        apiClient.connect();
     		    }

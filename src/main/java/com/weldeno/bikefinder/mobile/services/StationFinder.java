@@ -55,12 +55,12 @@ public class StationFinder {
      */
     static JSONArray findNearestStations(JSONObject jsonObject, GoogleApiClient mGoogleApiClient, Context context, boolean existingBikesChecked, String dataType) {
         JSONArray jsonArray;
-        String bikes1;
-        String docks1;
-        String longitude1;
-        String latitude1;
-        String stationName1;
-        String stations;
+        final String BIKES;
+        final String DOCKS;
+        final String LONGITUDE;
+        final String LATITUDE;
+        final String STATION_NAME;
+        final String LIST_OBJECT;
         String DISTANCE = "distance";
 
         // Orders stations by the "distance" value added below, so that value must be set before
@@ -90,44 +90,30 @@ public class StationFinder {
         switch(dataType) {
             case "xml":
             case "json_short":
-                bikes1 = "ba";
-                docks1 = "da";
-                longitude1 = "lo";
-                latitude1 = "la";
-                stationName1 = "s";
-                stations = "stations";
+                BIKES = "ba";
+                DOCKS = "da";
+                LONGITUDE = "lo";
+                LATITUDE = "la";
+                STATION_NAME = "s";
+                LIST_OBJECT = "stations";
                 break;
             case "json_long":
-                bikes1 = "availableBikes";
-                docks1 = "availableDocks";
-                longitude1 = "longitude";
-                latitude1 = "latitude";
-                stationName1 = "stationName";
-                stations = "stationBeanList";
+                BIKES = "availableBikes";
+                DOCKS = "availableDocks";
+                LONGITUDE = "longitude";
+                LATITUDE = "latitude";
+                STATION_NAME = "stationName";
+                LIST_OBJECT = "stationBeanList";
                 break;
             default:
-                bikes1 = "BikesAvailable";
-                docks1 = "DocksAvailable";
-                longitude1 = "Longitude";
-                latitude1 = "Latitude";
-                stationName1 = "Name";
-                stations = "stations";
+                BIKES = "BikesAvailable";
+                DOCKS = "DocksAvailable";
+                LONGITUDE = "Longitude";
+                LATITUDE = "Latitude";
+                STATION_NAME = "Name";
+                LIST_OBJECT = "stations";
                 break;
         }
-
-        final String BIKES;
-        final String DOCKS;
-        final String LONGITUDE;
-        final String LATITUDE;
-        final String STATION_NAME;
-        final String LIST_OBJECT;
-
-        BIKES = bikes1;
-        DOCKS = docks1;
-        LONGITUDE = longitude1;
-        LATITUDE = latitude1;
-        STATION_NAME = stationName1;
-        LIST_OBJECT = stations;
 
         // Returns null when no last location is known, and the whole method then returns null.
         Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
