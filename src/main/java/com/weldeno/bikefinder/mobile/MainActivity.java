@@ -10,11 +10,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +27,7 @@ import android.widget.TimePicker;
 import com.weldeno.bikefinder.R;
 import com.weldeno.bikefinder.mobile.preferences.PreferenceMigrator;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
 
     private SectionsPagerAdapter pagerAdapter;
@@ -122,7 +125,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     = new ActivityManager.TaskDescription(
                     this.getString(R.string.app_name),
                     bitmap,
-                    android.support.v4.content.ContextCompat.getColor(this, R.color.citiPrimaryDark));
+                    ContextCompat.getColor(this, R.color.citiPrimaryDark));
             setTaskDescription(taskDesc);
         }
 
@@ -187,12 +190,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         locationAnswered = false;
         locationDenied = false;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             locationAnswered = true;
         } else {
-            android.support.v4.app.ActivityCompat.requestPermissions(
+            ActivityCompat.requestPermissions(
                     this,
                     new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
                     0);

@@ -13,7 +13,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +134,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
             int bikesAvailable = stationObject.getInt("ba");
             int docksAvailable = stationObject.getInt("da");
 
-            Drawable selectedDrawable = android.support.v4.content.ContextCompat.getDrawable(
+            Drawable selectedDrawable = ContextCompat.getDrawable(
                     getActivity(), R.drawable.paging_dot_selected);
 
             // Share of the station's total slots, as a percentage. 3 bikes and 9 docks give 25
@@ -151,7 +153,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
                 spinner.animateArc(start, Math.round(indicatorValue), 270, null);
 
                 if(dotViews.length > 1) {
-                    Drawable unselect = android.support.v4.content.ContextCompat.getDrawable(getActivity(),
+                    Drawable unselect = ContextCompat.getDrawable(getActivity(),
                             R.drawable.paging_dot);
 
                     // setBackground exists only from API 16; older versions use
@@ -224,8 +226,8 @@ public class SearchFragment extends Fragment implements LocationCallback {
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
         pagingDots = (LinearLayout) rootView.findViewById(R.id.pagingDots);
         spinner = new ColorRingAnimator((ImageView) rootView.findViewById(R.id.imageView),
-                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray),
-                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.citiPrimary));
+                ContextCompat.getColor(getContext(), R.color.gray),
+                ContextCompat.getColor(getContext(), R.color.citiPrimary));
 
         spinner.drawArc(0, 270, null, true);
         searchResultFragment = (SearchResultFragment)
@@ -332,7 +334,7 @@ public class SearchFragment extends Fragment implements LocationCallback {
         // Offline means no active network, or one that is not connected. The loader is told rather
         // than the search refused.
         stationLoader.setOffline(activeNetwork == null || !activeNetwork.isConnected());
-        stationLoader.setActivity((android.support.v7.app.AppCompatActivity) getActivity());
+        stationLoader.setActivity((AppCompatActivity) getActivity());
         stationLoader.execute();
     }
 

@@ -4,6 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +58,8 @@ public class SearchResultFragment extends Fragment {
         locationButton.setText(location);
         bikeCountText.setText(bikeCount);
         dockCountText.setText(dockCount);
-        Drawable icon = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_maps_navigation);
-        icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.citiPrimary), PorterDuff.Mode.SRC_ATOP);
+        Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_maps_navigation);
+        icon.setColorFilter(ContextCompat.getColor(getContext(), R.color.citiPrimary), PorterDuff.Mode.SRC_ATOP);
         locationButton.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
     }
 
@@ -74,11 +75,11 @@ public class SearchResultFragment extends Fragment {
     void highlightIcon(boolean isBike) {
         // The selected kind gets the primary color and the other one turns gray.
         if (isBike) {
-            bikeIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.citiPrimary));
-            dockIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray));
+            bikeIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.citiPrimary));
+            dockIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray));
         } else {
-            dockIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.citiPrimary));
-            bikeIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray));
+            dockIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.citiPrimary));
+            bikeIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray));
         }
     }
 

@@ -5,11 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.weldeno.bikefinder.R;
 
-public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
+public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,7 +26,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     = new ActivityManager.TaskDescription(
                     this.getString(R.string.app_name),
                     bitmap,
-                    android.support.v4.content.ContextCompat.getColor(this, R.color.citiPrimaryDark));
+                    ContextCompat.getColor(this, R.color.citiPrimaryDark));
             setTaskDescription(taskDesc);
         }
 

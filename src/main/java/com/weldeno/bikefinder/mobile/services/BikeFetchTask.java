@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.IntentSender;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.location.LocationServices;
@@ -36,7 +38,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 	private BikeShareSource addressSource;
 	private boolean findBikes;
 	private JSONObject result;
-	private android.support.v7.app.AppCompatActivity activity;
+	private AppCompatActivity activity;
 	private boolean offline;
 	protected LocationRequester.LocationCallback listener;
 	private boolean locationMissing;
@@ -141,7 +143,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
         return null;
 	}
 	
-	public void setActivity(android.support.v7.app.AppCompatActivity activity) {
+	public void setActivity(AppCompatActivity activity) {
 		this.activity = activity;
 	}
 	
@@ -169,7 +171,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 		} else {
 			resolutionShown = true;
 			// Show the stock error message
-			com.google.android.gms.common.GoogleApiAvailability.getInstance().showErrorDialogFragment(activity, result.getErrorCode(), 1001);
+			GoogleApiAvailability.getInstance().showErrorDialogFragment(activity, result.getErrorCode(), 1001);
 		}
 	}
 	

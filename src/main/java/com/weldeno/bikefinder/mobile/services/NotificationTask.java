@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.CapabilityApi;
@@ -39,7 +40,7 @@ class NotificationTask extends BikeFetchTask {
         Intent dismissIntent = new Intent("com.weldeno.bikefinder.action.DISMISS_NOTIFICATION");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
         .setSmallIcon(R.drawable.ic_bike)
-        .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.citiPrimary))
+        .setColor(ContextCompat.getColor(context, R.color.citiPrimary))
         .setContentTitle(context.getResources().getString(R.string.notification_error_title))
         .setContentText(context.getResources().getString(R.string.not_share_area_error))
         .setContentIntent(pendingIntent)
@@ -76,7 +77,7 @@ class NotificationTask extends BikeFetchTask {
                 PendingIntent.getBroadcast(context, 0, dismissIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
         .setSmallIcon(R.drawable.ic_bike)
-        .setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.citiPrimary))
+        .setColor(ContextCompat.getColor(context, R.color.citiPrimary))
         .setContentTitle(station.getString("s"))
         .setContentText(content)
         .setContentIntent(pendingIntent)
