@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 7-9 (a fired alarm, boot, notification tap and dismissal) and the rules they rest on. */
+/** A fired alarm, boot, notification tap and dismissal, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     @Rule

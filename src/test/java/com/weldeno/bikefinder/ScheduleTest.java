@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.stream.Stream;
 
-/** Job 6: the Schedule tab, run in MainActivity with the stored alarms and AlarmManager. */
+/** The Schedule tab, run in MainActivity with the stored alarms and AlarmManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private MainActivity activity;

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-5: Find Bikes, Find Docks, shortcuts, open in maps, location permission. */
+/** Find Bikes, Find Docks, shortcuts, open in maps, location permission. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Rule

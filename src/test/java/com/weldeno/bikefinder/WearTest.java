@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Jobs 11-13: the phone side of the watch link, the watch app, watch notifications. */
+/** The phone side of the watch link, the watch app, watch notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class WearTest {
     private static final String STATIONS = "[{\"s\":\"A\",\"ba\":1,\"da\":3},{\"s\":\"B\",\"ba\":4,\"da\":1},"
