@@ -46,7 +46,7 @@ public class StationFinder {
 
     /**
      * Returns the closest stations that meet the threshold
-     * @param jsonObject The JSONODbject to search through
+     * @param jsonObject The JSONObject to search through
      * @param mGoogleApiClient The GoogleApiClient to use to get the location
      * @param context The application context
      * @param existingBikesChecked Check available bikes against the threshold if true, available docks otherwise
