@@ -172,23 +172,23 @@ public class SearchFragment extends Fragment implements LocationCallback {
 
                 if(stations.length() > 1) {
                     dotViews = new View[stations.length()];
-                    View line;
+                    View dot;
 
                     for(int i = 0; i < dotViews.length; i++) {
-                        line = inflater.inflate(R.layout.paging_dot_layout,
+                        dot = inflater.inflate(R.layout.paging_dot_layout,
                                 pagingDots, false);
 
                         // The first dot starts selected, matching selectedIndex 0.
                         if (i == 0) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                line.setBackground(selectedDrawable);
+                                dot.setBackground(selectedDrawable);
                             } else {
-                                line.setBackgroundDrawable(selectedDrawable);
+                                dot.setBackgroundDrawable(selectedDrawable);
                             }
                         }
 
-                        dotViews[i] = line;
-                        pagingDots.addView(line);
+                        dotViews[i] = dot;
+                        pagingDots.addView(dot);
                     }
                 }
 

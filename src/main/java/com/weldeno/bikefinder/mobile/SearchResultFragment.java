@@ -88,11 +88,11 @@ public class SearchResultFragment extends Fragment {
         locationButton.setText(message);
     }
 
-    void hideResults(boolean forceStart) {
-        // With forceStart the result view stays visible while the text scrolls in. Otherwise the
+    void hideResults(boolean keepVisible) {
+        // With keepVisible the result view stays visible while the text scrolls in. Otherwise the
         // whole result view is hidden right away.
         textAnimator.animate(locationButton, true, false);
-        if (!forceStart) {
+        if (!keepVisible) {
             rootView.setVisibility(View.GONE);
         }
     }

@@ -27,9 +27,9 @@ public class SettingsFragment extends PreferenceFragment
     private void updateSummaries(Preference preference) {
         // Groups are walked recursively, and only leaf preferences get a summary.
         if(preference instanceof PreferenceGroup) {
-            PreferenceGroup ppg = (PreferenceGroup) preference;
-            for(int i = 0; i < ppg.getPreferenceCount(); i++) {
-                updateSummaries(ppg.getPreference(i));
+            PreferenceGroup group = (PreferenceGroup) preference;
+            for(int i = 0; i < group.getPreferenceCount(); i++) {
+                updateSummaries(group.getPreference(i));
             }
         } else {
             updateSummary(preference);
@@ -59,12 +59,12 @@ public class SettingsFragment extends PreferenceFragment
                         R.plurals.pref_stationsToShow_summ, summInt, summInt);
                     break;
                 case "pref_autoUpdateNotifications":
-                    ListPreference lpv = (ListPreference) prefView;
+                    ListPreference listPreference = (ListPreference) prefView;
                     // "0" shows the never text, "1" the Wi-Fi text, and any other value the
                     // any-network text.
-                    if(lpv.getValue().equals("0")) {
+                    if(listPreference.getValue().equals("0")) {
                         summary = res.getString(R.string.pref_autoUpdateNotifications_never);
-                    } else if(lpv.getValue().equals("1")) {
+                    } else if(listPreference.getValue().equals("1")) {
                         summary = res.getString(R.string.pref_autoUpdateNotifications_wifi);
                     } else {
                         summary = res.getString(R.string.pref_autoUpdateNotifications_any);

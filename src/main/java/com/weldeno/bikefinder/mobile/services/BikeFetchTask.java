@@ -35,7 +35,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 	
 	protected Context context;
     protected GoogleApiClient client;
-	private BikeShareSource addressSource;
+	private BikeShareSource programSource;
 	private boolean findBikes;
 	private JSONObject result;
 	private AppCompatActivity activity;
@@ -72,14 +72,14 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
                 BikeShareSource cityBikes = new UrlBikeShareSource(context);
                 BikeShareSource bCycleSource = new BCycleSource(context);
                 // BCycleSource is tried only when this returns null. An exception here returns
-                // null without trying it. addressSource records which source answered, for the
+                // null without trying it. programSource records which source answered, for the
                 // station lookup.
                 JSONObject nearestProgram = cityBikes.findNearest(currentLocation);
                 if (nearestProgram != null) {
-                    addressSource = cityBikes;
+                    programSource = cityBikes;
                     return nearestProgram;
                 } else {
-                    addressSource = bCycleSource;
+                    programSource = bCycleSource;
                     return bCycleSource.findNearest(currentLocation);
                 }
 			} catch (IOException e) {
@@ -128,7 +128,7 @@ public abstract class BikeFetchTask extends AsyncTask<Void, Void, JSONObject> im
 		            	}
 		            	// "ProgramId" from the nearest-program object selects which stations to
 		            	// load.
-		            	return addressSource.getProgramStations(this.result.getInt("ProgramId"));
+		            	return programSource.getProgramStations(this.result.getInt("ProgramId"));
 		            } else {
 		            	locationMissing = true;
 		            }

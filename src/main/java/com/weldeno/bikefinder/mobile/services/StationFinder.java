@@ -155,8 +155,8 @@ public class StationFinder {
                     while (resultCount < stationsToShow && !sortedStations.isEmpty()) {
                         JSONObject station = sortedStations.pollFirst();
 
-                        int bikesAvailable = station.getInt(availableCheck);
-                        if (bikesAvailable >= threshold) {
+                        int available = station.getInt(availableCheck);
+                        if (available >= threshold) {
                             // The output always uses the short keys, whatever layout the input
                             // used.
                             JSONObject result = new JSONObject();
